@@ -1,0 +1,296 @@
+public final class TextLayout {
+
+	public String text;
+	public int style;
+	public int width;
+	public int iconId;
+	public int totalHeight;
+	public int maxLineWidth;
+	public int lineCount;
+
+	public TextLayout (String text, int maxWidth, int width, int style, int iconId) {
+		this.style = style;
+		this.width = width;
+		// The low two style bits pick line style 1, 2 or 3.
+		switch (this.style & 3) {
+			case 1:
+				lineStyle = 2;
+				break;
+			case 2:
+				lineStyle = 3;
+				break;
+			default:
+				lineStyle = 1;
+				break;
+		}
+
+		if (iconId >= 0) {
+			this.iconId = iconId;
+			// Icon width plus a 5 px gap.
+			this.iconWidth = Display.getIconDimension(iconId, 0) + 5;
+			this.iconOffset = Display.getIconDimension(iconId, 1);
+		} else {
+			this.iconId = -1;
+			this.iconWidth = 0;
+			this.iconOffset = 0;
+		}
+
+		// text flows beside the icon unless it is centered
+		wrapAtIcon = maxWidth > this.iconWidth && (this.style & 0x80) == 128
+					 && (this.style & 0x30) != 32;
+		this.text = text != null ? text : "";
+		prepareLayout(maxWidth);
+	}
+
+	public final void draw (int x, int y, int clipX, int clipY) {
+		drawText(x, y, clipX, clipY, 0, lineCount, true);
+	}
+
+	private final void prepareLayout (int maxWidth) {
+		lineCount = 0;
+		iconLineCount = 0;
+		contentWidth = iconWidth;
+		int maxLine = 0;
+		int len = text.length();
+		int pos = 0;
+
+		while (pos < len) {
+			// lines next to the icon are narrower
+			boolean isIcon = wrapAtIcon && Display.getLineHeight(width) * lineCount < iconOffset;
+			int lineMaxWidth;
+			if (isIcon) {
+				lineMaxWidth = maxWidth - iconWidth;
+				++iconLineCount;
+			} else {
+				lineMaxWidth = maxWidth;
+			}
+
+			int wordCount = 0;
+			int lineBegin = pos;
+			int lineEnd = len;
+			while (pos < len) {
+				int wordEnd = len;
+				int scan = pos;
+				while (scan < len) {
+					int j;
+					for (j = 0; j < wordBreaks.length && text.charAt(scan) != wordBreaks[j]; ++j) {
+					}
+					if (j >= wordBreaks.length) {
+						++scan;
+						continue;
+					}
+					wordEnd = scan;
+					// A hyphen stays on the line with its word.
+					if (text.charAt(wordEnd) == '-') {
+						++wordEnd;
+					}
+					break;
+				}
+
+				// The test is strictly less than, so a word that exactly fills the width moves to
+				// the next line.
+				if (Display.measureText(width, text, lineBegin, wordEnd - lineBegin) < lineMaxWidth) {
+					lineEnd = wordEnd;
+					pos = wordEnd;
+					++wordCount;
+					if (lineEnd < len && text.charAt(lineEnd) == '\n') {
+						break;
+					}
+
+					// skip the spaces that follow the word
+					for (; pos < len; ++pos) {
+						int j;
+						for (j = 0; j < wordBreaks.length && text.charAt(pos) != wordBreaks[j]; ++j) {
+						}
+						// Stops at a hyphen or newline so the next word or line starts there.
+						if (j >= wordBreaks.length || text.charAt(pos) == '-' || text.charAt(pos) == '\n') {
+							break;
+						}
+					}
+					continue;
+				}
+
+				// a first word wider than the line is cut where it stops fitting
+				if (wordCount == 0) {
+					int cut;
+					// Grows the cut one character at a time until the next character would reach
+					// lineMaxWidth.
+					for (cut = lineBegin; Display.measureText(width, text, lineBegin, cut - lineBegin + 1) < lineMaxWidth; ++cut) {
+					}
+					lineEnd = cut;
+					pos = cut;
+				}
+				break;
+			}
+
+			int lineWidth = Display.measureText(width, text, lineBegin, lineEnd - lineBegin);
+			if (isIcon) {
+				contentWidth = Math.max(contentWidth, lineWidth + iconWidth);
+				maxLine = Math.max(maxLine, lineWidth + iconWidth);
+			} else {
+				maxLine = Math.max(maxLine, lineWidth);
+			}
+
+			lineStarts = ensureIntArrayCapacity(lineStarts, lineCount, lineBegin);
+			lineLengths = ensureIntArrayCapacity(lineLengths, lineCount, lineEnd - lineBegin);
+			++lineCount;
+			if (pos < len && text.charAt(pos) == '\n') {
+				++pos;
+			}
+
+			try {
+				// Pauses 1 ms per line, so layout takes at least that long per line.
+				Thread.sleep(1L);
+			} catch (InterruptedException interruptedexception) {
+			}
+		}
+
+		// Style bit 256 shrinks the width to the longest line; otherwise the full maxWidth is
+		// kept.
+		if ((style & (1 << 8)) == (1 << 8)) {
+			maxLineWidth = maxLine;
+		} else {
+			maxLineWidth = maxWidth;
+		}
+
+		if (wrapAtIcon) {
+			// When text wraps beside the icon, the height is the taller of the two; otherwise the
+			// icon sits above the text. For example, 3 lines of 12 px with a 30 px icon give 36 or
+			// 66.
+			totalHeight = Math.max(lineCount * Display.getLineHeight(width), iconOffset);
+		} else {
+			totalHeight = lineCount * Display.getLineHeight(width) + iconOffset;
+		}
+	}
+
+	private final void drawText (int x, int y, int clipX, int clipY, int startLine, int endLine, boolean includeIcon) {
+		Display.setFont(width, lineStyle);
+		Display.setDrawParam(0, clipX);
+		Display.setDrawParam(1, clipY);
+		// Clamps the requested range to the laid-out lines.
+		if (startLine < 0) {
+			startLine = 0;
+		}
+
+		if (endLine > lineCount) {
+			endLine = lineCount;
+		}
+
+		int textX;
+		int iconAnchor;
+		// Anchors are Graphics constants: 17 is TOP|HCENTER, 20 is TOP|LEFT, 24 is TOP|RIGHT.
+		if ((style & 0x30) == 32) {
+			textX = maxLineWidth / 2;
+			iconAnchor = 17;
+		} else {
+			int centerOffset;
+			if ((style & 0xc) == 8) {
+				centerOffset = (maxLineWidth - contentWidth) / 2;
+			} else {
+				centerOffset = 0;
+			}
+
+			if ((style & 0x30) == 0) {
+				textX = centerOffset;
+				iconAnchor = 20;
+			} else {
+				textX = maxLineWidth - centerOffset;
+				iconAnchor = 24;
+			}
+		}
+
+		boolean rightAligned = (style & 0x30) == 0;
+		int textAnchor = 0;
+		int wrapAnchor = 0;
+		int textAlignX = 0;
+		int iconAlignX = 0;
+		switch (style & 0xc) {
+			case 0:
+				textAnchor = 20;
+				textAlignX = 0;
+				wrapAnchor = 20;
+				if (rightAligned) {
+					iconAlignX = iconWidth;
+				} else {
+					iconAlignX = 0;
+				}
+				break;
+			case 4:
+				textAnchor = 24;
+				textAlignX = maxLineWidth;
+				wrapAnchor = 24;
+				if (rightAligned) {
+					iconAlignX = maxLineWidth;
+				} else {
+					iconAlignX = maxLineWidth - iconWidth;
+				}
+				break;
+			case 8:
+				textAnchor = 17;
+				textAlignX = maxLineWidth / 2;
+				if (rightAligned) {
+					wrapAnchor = 20;
+					// For example, maxLineWidth 100, contentWidth 60 and iconWidth 20 give 40.
+					iconAlignX = (maxLineWidth - contentWidth) / 2 + iconWidth;
+				} else {
+					wrapAnchor = 24;
+					iconAlignX = maxLineWidth - (maxLineWidth - contentWidth) / 2 - iconWidth;
+				}
+				break;
+			default:
+				break;
+		}
+
+		if (includeIcon && iconId >= 0) {
+			Display.drawIconAnchored(x + textX, y, iconAnchor, iconId);
+		}
+
+		// Without wrapping, text starts below the icon.
+		if (!wrapAtIcon) {
+			y += iconOffset;
+		}
+
+		int heightOffset = startLine * Display.getLineHeight(width);
+		for (int i = startLine; i < endLine; ++i) {
+			// The first iconLineCount lines were measured narrower and are drawn at iconAlignX.
+			if (i < iconLineCount) { // line beside the icon
+				Display.drawString(text, lineStarts[i], lineLengths[i], x + iconAlignX, y + heightOffset, wrapAnchor);
+			} else {
+				Display.drawString(text, lineStarts[i], lineLengths[i], x + textAlignX, y + heightOffset, textAnchor);
+			}
+
+			heightOffset += Display.getLineHeight(width);
+		}
+	}
+
+	private static final char[] wordBreaks = {
+		'\n',
+		' ',
+		'-'
+	};
+	private static final int TEXT_BUFFER_GROWTH_STEP = 5;
+	private int lineStyle;
+	private int iconWidth;
+	private int iconOffset;
+	private boolean wrapAtIcon;
+	private int[] lineStarts = new int[TEXT_BUFFER_GROWTH_STEP];
+	private int[] lineLengths = new int[TEXT_BUFFER_GROWTH_STEP];
+	private int contentWidth;
+	private int iconLineCount = 0;
+
+	/**
+	 * Grows by 5 slots whenever index reaches the length, so the sixth line grows 5 slots to 10.
+	 * Callers pass index at most the length.
+	 */
+	private static int[] ensureIntArrayCapacity (int[] array, int index, int value) {
+		if (array.length <= index) {
+			int[] grown = new int[array.length + TEXT_BUFFER_GROWTH_STEP];
+			System.arraycopy(array, 0, grown, 0, array.length);
+			array = grown;
+		}
+
+		array[index] = value;
+		return array;
+	}
+
+}
