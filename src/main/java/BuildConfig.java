@@ -1,7 +1,7 @@
 public final class BuildConfig {
 
     /**
-     * Copied once at class initialization; later changes to Display.debugFlag are not seen.
+     * Copied once at class initialization; later changes to Engine.debugFlag are not seen.
      */
-    public static final boolean debugEnabled = Display.debugFlag;
+    public static final boolean debugEnabled = Engine.debugFlag;
 }

@@ -32,10 +32,10 @@ public final class LevelScreen {
     private static byte stepIndex;
     public static boolean pendingHint;
     /**
-     * Evaluated once at class load, so Display.screenHeight must already be set. For example, a
+     * Evaluated once at class load, so Engine.height must already be set. For example, a
      * height of 240 gives 20.
      */
-    private static final int itemSpacing = (Display.screenHeight > 320 ? 25 : Display.screenHeight > 220 ? 20 : Display.screenHeight > 160 ? 15 : 10);
+    private static final int itemSpacing = (Engine.height > 320 ? 25 : Engine.height > 220 ? 20 : Engine.height > 160 ? 15 : 10);
 
     /**
      * Running past the end of the row ends the level and resets stepIndex to 0 for the next level.
@@ -43,57 +43,57 @@ public final class LevelScreen {
      */
     public static void buildStep() {
         if (stepIndex >= levelData[levelIndex].length) {
-            GameState.levelActive = false;
-            GameState.levelFinished = false;
+            Game.levelActive = false;
+            Game.levelFinished = false;
 
             if (levelIndex == 9) {
-                GameState.stepMode = 1;
-                GameState.setState((byte) 1, -1);
-                GameState.resetGame();
+                Game.stepMode = 1;
+                Game.changeState((byte) 1, -1);
+                Game.resetGame();
             } else if (levelIndex == 1) {
-                Display.openScreen(52);
+                Engine.startTask(52);
             } else if (pendingHint) {
-                Display.openScreen(51);
+                Engine.startTask(51);
                 pendingHint = false;
             } else {
-                Display.openScreen(50);
+                Engine.startTask(50);
             }
 
             stepIndex = 0;
             return;
         }
 
-        Display.beginFrame();
-        Display.drawCaption(0, Display.getString(100), 0);
+        Engine.clearSoftKeys();
+        Engine.setSoftKey(0, Engine.getText(100), 0);
 
         currentForm = new Form();
-        currentForm.setPosition(9, 27);
-        currentForm.setLabel("", -1, 1);
-        currentForm.setProperty(5, 0);
-        currentForm.setProperty(6, 0);
-        currentForm.setPosition(11, 4);
-        currentForm.setPosition(12, 4);
-        currentForm.addItem(new UiItem(Display.getString(levelData[levelIndex][stepIndex]), -1, currentForm, -1));
+        currentForm.setStyle(9, 27);
+        currentForm.setTitle("", -1, 1);
+        currentForm.setLayout(5, 0);
+        currentForm.setLayout(6, 0);
+        currentForm.setStyle(11, 4);
+        currentForm.setStyle(12, 4);
+        currentForm.addItem(new MenuItem(Engine.getText(levelData[levelIndex][stepIndex]), -1, currentForm, -1));
 
         // Icon ids below zero mean no icon. The text then gets fixed margins instead of room
         // reserved below the icon.
         if (levelData[levelIndex][stepIndex + 1] > -1) {
-            currentForm.setProperty(3, 0);
-            currentForm.setProperty(4, 0);
-            currentForm.setProperty(16, (itemSpacing >> 1) - 4);
-            currentForm.setProperty(17, (itemSpacing >> 1) - 4);
-            currentForm.setProperty(9, 0 + itemSpacing + Display.getIconDimension(levelData[levelIndex][stepIndex + 1], 1));
-            currentForm.setProperty(11, currentForm.getValue(5)
-                    - currentForm.getHeightOf(9));
+            currentForm.setLayout(3, 0);
+            currentForm.setLayout(4, 0);
+            currentForm.setLayout(16, (itemSpacing >> 1) - 4);
+            currentForm.setLayout(17, (itemSpacing >> 1) - 4);
+            currentForm.setLayout(9, 0 + itemSpacing + Engine.getIconDimension(levelData[levelIndex][stepIndex + 1], 1));
+            currentForm.setLayout(11, currentForm.getArea(5)
+                    - currentForm.getLayout(9));
         } else {
-            currentForm.setProperty(3, 32);
-            currentForm.setProperty(4, 64);
-            currentForm.setProperty(16, itemSpacing - 4);
-            currentForm.setProperty(17, itemSpacing - 4);
+            currentForm.setLayout(3, 32);
+            currentForm.setLayout(4, 64);
+            currentForm.setLayout(16, itemSpacing - 4);
+            currentForm.setLayout(17, itemSpacing - 4);
         }
 
-        Display.setPhase(2);
-        Display.endFrame();
+        Engine.setSoftKeyCount(2);
+        Engine.requestRepaint();
     }
 
     public static int getProgress() {
@@ -102,16 +102,16 @@ public final class LevelScreen {
 
     public static int paintLevel() {
         Graphics g;
-        (g = Display.getGraphics()).setColor(0);
-        g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+        (g = Engine.getGraphics()).setColor(0);
+        g.fillRect(0, 0, Engine.width, Engine.height);
         // Reads the icon half of the current pair. After a level ends this is row entry 1 again,
         // because stepIndex is back to 0.
         if (levelData[levelIndex][stepIndex + 1] > -1) {
-            Display.drawIcon(64, 0 + itemSpacing + (Display.getIconDimension(levelData[levelIndex][stepIndex + 1], 1) >> 1),
+            Engine.drawSprite(64, 0 + itemSpacing + (Engine.getIconDimension(levelData[levelIndex][stepIndex + 1], 1) >> 1),
                     levelData[levelIndex][stepIndex + 1]);
         }
         if (currentForm != null) {
-            currentForm.paintItems();
+            currentForm.paint();
         }
         return 0;
     }
@@ -127,7 +127,7 @@ public final class LevelScreen {
                 buildStep();
                 break;
             default:
-                currentForm.handleKey(key);
+                currentForm.keyPressed(key);
         }
     }
 }

@@ -10,8 +10,8 @@ public final class MenuController
     public static final int returnScreenIds[] = {
         23, 24, 25
     };
-    private Menu currentScreen = null;
-    private Menu menuScreen = new Menu();
+    private Form currentScreen = null;
+    private Form menuScreen = new Form();
     private int state = 1;
     private static boolean hasExtraText;
     private static String extraText;
@@ -422,7 +422,7 @@ public final class MenuController
                 break;
 
             case 40: // '('
-                IconItem.focusIndex = 0;
+                OptionItem.mode = 0;
                 menuScreen.type = 3;
                 menuScreen.setTitle(Engine.getText(14), -1, 1);
                 menuScreen.setLayout(6, (new MenuItem(Engine.getText(46), -1, menuScreen, -1)).getHeight() + 8);
@@ -431,10 +431,10 @@ public final class MenuController
                 menuScreen.setLayout(15, 0);
                 menuScreen.setLayout(17, 0);
                 menuScreen.setStyle(11, 4);
-                menuScreen.addItem(new IconItem(Engine.getText(47), 322, menuScreen));
-                menuScreen.addItem(new IconItem(Engine.getText(48), 320, menuScreen));
-                menuScreen.addItem(new IconItem(Engine.getText(49), 323, menuScreen));
-                menuScreen.addItem(new IconItem(Engine.getText(50), 321, menuScreen));
+                menuScreen.addItem(new OptionItem(Engine.getText(47), 322, menuScreen));
+                menuScreen.addItem(new OptionItem(Engine.getText(48), 320, menuScreen));
+                menuScreen.addItem(new OptionItem(Engine.getText(49), 323, menuScreen));
+                menuScreen.addItem(new OptionItem(Engine.getText(50), 321, menuScreen));
                 break;
 
             case 41: // ')'
@@ -539,7 +539,7 @@ public final class MenuController
         Engine.requestRepaint();
     }
 
-    private boolean handleKeyForScreen(int key, Menu screen) {
+    private boolean handleKeyForScreen(int key, Form screen) {
         if (screen.type == 5 || screen.type == 3) {
             if (screen.type == 3 && (key == 15 || key == 7 || key == 5)
                 && Game.tokens > 0 && !allLevelsDone()) {
@@ -628,7 +628,7 @@ public final class MenuController
         return true;
     }
 
-    public final boolean paintItem(Menu menu, MenuItem item, int k, int i1,
+    public final boolean paintItem(Form menu, MenuItem item, int k, int i1,
                                    int j1, int k1, int l1) {
         if (state == 1) {
             return true;
@@ -811,7 +811,7 @@ public final class MenuController
             return;
         }
         if (state == 5) {
-            Cutscene.keyPressed(i);
+            LevelScreen.handleKey(i);
         }
     }
 
@@ -839,7 +839,7 @@ public final class MenuController
                 return pollGame(i);
             }
             if (state == 5) {
-                return Cutscene.update();
+                return LevelScreen.getProgress();
             }
         }
         return 0;
@@ -875,7 +875,7 @@ public final class MenuController
 
             } else if (state == 5) {
                 int cmd;
-                if ((cmd = Cutscene.paint()) != 0) {
+                if ((cmd = LevelScreen.paintLevel()) != 0) {
                     return cmd;
                 }
             }
@@ -966,7 +966,7 @@ public final class MenuController
                             break;
 
                         case 3: // '\003'
-                            IconItem.reset();
+                            OptionItem.reset();
                             pendingScreen = 40;
                             break;
                     }
@@ -1172,7 +1172,7 @@ public final class MenuController
                     Engine.setSoundEnabled(!Engine.isSoundEnabled());
                     item = currentScreen.getSelectedItem();
                     item.setText(Engine.getText(
-                        Engine.isSoundEnabled() ? 79 : 80), item.style.flags);
+                        Engine.isSoundEnabled() ? 79 : 80), item.textLayout.iconId);
                     if (Engine.isSoundEnabled()) {
                         Engine.playSound(0);
                         return 1;
@@ -1235,7 +1235,7 @@ public final class MenuController
                     gameStarted = false;
                     // Finishing the last level plays scene 1 instead of returning to the list.
                     if (selectedLevel == levelCount - 1) {
-                        Cutscene.scene = 1;
+                        LevelScreen.levelIndex = 1;
                         Engine.startTask(49);
                     } else {
                         buildScreen(25);
@@ -1248,7 +1248,7 @@ public final class MenuController
                     Engine.setVibrationEnabled(!Engine.isVibrationEnabled());
                     item = currentScreen.getSelectedItem();
                     item.setText(Engine.getText(
-                        Engine.isVibrationEnabled() ? 81 : 82), item.style.flags);
+                        Engine.isVibrationEnabled() ? 81 : 82), item.textLayout.iconId);
                     if (Engine.isVibrationEnabled()) {
                         Engine.vibrate(1000);
                     }
@@ -1264,7 +1264,7 @@ public final class MenuController
                 if (l == 1) {
                     state = 5;
                     currentScreen = null;
-                    Cutscene.start();
+                    LevelScreen.buildStep();
                     Engine.playMusic(22, -1);
                 }
                 return 0;
@@ -1304,7 +1304,7 @@ public final class MenuController
                                 [selectedLevel %
                                 returnScreenIds.length], -1);
                         }
-                        if (Cutscene.scene == 13 && sandboxEnabled) {
+                        if (LevelScreen.levelIndex == 13 && sandboxEnabled) {
                             Engine.postEvent(-31);
                         }
                         return 0;
@@ -1432,17 +1432,17 @@ public final class MenuController
                 byte i;
 
                 // levels followed by a cutscene start it, the others start the game
-                for (i = 0; i < Cutscene.levelScenes.length; i++) {
-                    if (selectedLevel == Cutscene.levelScenes[i][0]) {
-                        Cutscene.scene = Cutscene.levelScenes[i][1];
-                        Cutscene.afterLevel = true;
+                for (i = 0; i < LevelScreen.pairTable.length; i++) {
+                    if (selectedLevel == LevelScreen.pairTable[i][0]) {
+                        LevelScreen.levelIndex = LevelScreen.pairTable[i][1];
+                        LevelScreen.pendingHint = true;
                         Engine.startTask(49);
                         break;
                     }
                 }
                 // i equals the table length only when no row matched.
-                if (i >= Cutscene.levelScenes.length) {
-                    Cutscene.afterLevel = false;
+                if (i >= LevelScreen.pairTable.length) {
+                    LevelScreen.pendingHint = false;
                     Engine.startTask(8);
                 }
                 return;
@@ -1965,7 +1965,7 @@ public final class MenuController
                     // A result of 3 whose last event was 148 plays scene 9; any other result-3
                     // case changes the game state instead.
                     if (lastEvent == 148) {
-                        Cutscene.scene = 9;
+                        LevelScreen.levelIndex = 9;
                         Engine.startTask(49);
                     } else {
                         Game.changeState((byte) 1, -1);

@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Edits go to the saved* copies; the GameState values are only a floor and a reference. Nothing
- * reaches GameState until saveSettings runs.
+ * Edits go to the saved* copies; the Game values are only a floor and a reference. Nothing
+ * reaches Game until saveSettings runs.
  */
-public final class OptionItem extends UiItem {
+public final class OptionItem extends MenuItem {
 
     /**
      * This field is static, so one focus position is shared by all OptionItems. Even modes are the
@@ -22,17 +22,17 @@ public final class OptionItem extends UiItem {
 
     private int iconIndex;
     private String title;
-    private static byte savedValueA = GameState.speedLevel;
-    private static byte savedValueB = GameState.powerLevel;
+    private static byte savedValueA = Game.attackLevel;
+    private static byte savedValueB = Game.defenseLevel;
     private static byte[] savedArrayA = {
-        GameState.speedValues[0],
-        GameState.speedValues[1],
-        GameState.speedValues[2]
+        Game.attackLevels[0],
+        Game.attackLevels[1],
+        Game.attackLevels[2]
     };
     private static byte[] savedArrayB = {
-        GameState.powerValues[0],
-        GameState.powerValues[1],
-        GameState.powerValues[2]
+        Game.defenseLevels[0],
+        Game.defenseLevels[1],
+        Game.defenseLevels[2]
     };
 
     static {
@@ -59,25 +59,25 @@ public final class OptionItem extends UiItem {
         this.iconIndex = iconIndex;
         this.title = title;
 
-        setAttribute(7, 0);
+        setStyle(7, 0);
     }
 
     /**
-     * Copies the current GameState values into the pending copies.
+     * Copies the current Game values into the pending copies.
      */
     private static void loadSettings() {
 
         // değerleri kaydet
-        savedValueA = GameState.speedLevel;
-        savedValueB = GameState.powerLevel;
+        savedValueA = Game.attackLevel;
+        savedValueB = Game.defenseLevel;
 
-        savedArrayB[0] = GameState.powerValues[0];
-        savedArrayB[1] = GameState.powerValues[1];
-        savedArrayB[2] = GameState.powerValues[2];
+        savedArrayB[0] = Game.defenseLevels[0];
+        savedArrayB[1] = Game.defenseLevels[1];
+        savedArrayB[2] = Game.defenseLevels[2];
 
-        savedArrayA[0] = GameState.speedValues[0];
-        savedArrayA[1] = GameState.speedValues[1];
-        savedArrayA[2] = GameState.speedValues[2];
+        savedArrayA[0] = Game.attackLevels[0];
+        savedArrayA[1] = Game.attackLevels[1];
+        savedArrayA[2] = Game.attackLevels[2];
 
     }
 
@@ -87,31 +87,31 @@ public final class OptionItem extends UiItem {
     public static void saveSettings() {
 
         // değerleri kaydet
-        GameState.speedLevel = savedValueA;
-        GameState.powerLevel = savedValueB;
+        Game.attackLevel = savedValueA;
+        Game.defenseLevel = savedValueB;
 
-        GameState.speedValues[0] = savedArrayA[0];
-        GameState.speedValues[1] = savedArrayA[1];
-        GameState.speedValues[2] = savedArrayA[2];
+        Game.attackLevels[0] = savedArrayA[0];
+        Game.attackLevels[1] = savedArrayA[1];
+        Game.attackLevels[2] = savedArrayA[2];
 
-        GameState.powerValues[0] = savedArrayB[0];
-        GameState.powerValues[1] = savedArrayB[1];
-        GameState.powerValues[2] = savedArrayB[2];
+        Game.defenseLevels[0] = savedArrayB[0];
+        Game.defenseLevels[1] = savedArrayB[1];
+        Game.defenseLevels[2] = savedArrayB[2];
 
     }
 
     public final void drawAt(int x, int y, boolean highlighted) {
-        Graphics g = Display.getGraphics();
+        Graphics g = Engine.getGraphics();
         int titleWidth;
         int availableWidth;
 
         {
-            Display.setFont(27, 3);
+            Engine.selectFont(27, 3);
 
-            titleWidth = Display.measureText(Display.currentFont(), title, 0, title.length());
+            titleWidth = Engine.substringWidth(Engine.getFont(), title, 0, title.length());
 
-            int statLabelWidth = Display.measureText(Display.currentFont(), Display.getString(53), 0, Display.getString(53).length());
-            int powerLabelWidth = Display.measureText(Display.currentFont(), Display.getString(54), 0, Display.getString(54).length());
+            int statLabelWidth = Engine.substringWidth(Engine.getFont(), Engine.getText(53), 0, Engine.getText(53).length());
+            int powerLabelWidth = Engine.substringWidth(Engine.getFont(), Engine.getText(54), 0, Engine.getText(54).length());
 
             // column width for the wider of the two row labels
             availableWidth = (statLabelWidth > powerLabelWidth ? statLabelWidth + 4 : powerLabelWidth + 4);
@@ -126,19 +126,19 @@ public final class OptionItem extends UiItem {
         // The title strip is 10 px tall and the stat band starts at y+8, so the two overlap by 2
         // px.
         g.fillRect(x, y, 27 + titleWidth, OptionItem.STAT_BLOCK_OFFSET_Y + 2);
-        g.fillRect(x, y + OptionItem.STAT_BLOCK_OFFSET_Y, Display.screenWidth, 18);
+        g.fillRect(x, y + OptionItem.STAT_BLOCK_OFFSET_Y, Engine.width, 18);
 
-        Display.drawIcon(27 + titleWidth, y, (highlighted ? ICON_ID_HIGHLIGHT_DIVIDER : ICON_ID_VERTICAL_DIVIDER));
+        Engine.drawSprite(27 + titleWidth, y, (highlighted ? ICON_ID_HIGHLIGHT_DIVIDER : ICON_ID_VERTICAL_DIVIDER));
         if (iconIndex > -1) {
-            Display.drawIcon(x + 2, y + 2, iconIndex);
-            Display.drawString(title, 0, title.length(), 27, y, 20);
+            Engine.drawSprite(x + 2, y + 2, iconIndex);
+            Engine.drawSubstring(title, 0, title.length(), 27, y, 20);
         } else {
-            Display.drawString(title, 0, title.length(), 2, y + 2, 20);
+            Engine.drawSubstring(title, 0, title.length(), 2, y + 2, 20);
         }
 
         // The title is compared by reference, so a row matches only when its title is the same
         // String instance that getString returned.
-        if (title == Display.getString(47)) {
+        if (title == Engine.getText(47)) {
             int i = 0;
             int iconId;
             // Six pips sit 7 px apart starting at x 31, so pip 5 is at x 66. The speed row is at
@@ -151,32 +151,32 @@ public final class OptionItem extends UiItem {
                 // the pending value.
                 if (mode == PANEL_MODE_SPEED_FOCUSED) {
                     if (savedValueA >= i + 1) {
-                        iconId = (GameState.speedLevel < i + 1) ? 327 : 328;
+                        iconId = (Game.attackLevel < i + 1) ? 327 : 328;
                     } else {
-                        iconId = ((i == savedValueA && GameState.pointsToSpend > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
+                        iconId = ((i == savedValueA && Game.tokens > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
                     }
                 } else if (savedValueA < i + 1) {
                     iconId = 324;
                 } else {
-                    iconId = (GameState.speedLevel < i + 1) ? 327 : 328;
+                    iconId = (Game.attackLevel < i + 1) ? 327 : 328;
                 }
-                Display.drawIcon(OptionItem.STAT_BLOCK_OFFSET_X
+                Engine.drawSprite(OptionItem.STAT_BLOCK_OFFSET_X
                         + i * 7,
                         y + OptionItem.STAT_BLOCK_OFFSET_Y + 4,
                         iconId);
 
                 if (mode == PANEL_MODE_POWER_FOCUSED) {
                     if (savedValueB >= i + 1) {
-                        iconId = (GameState.powerLevel < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
+                        iconId = (Game.defenseLevel < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
                     } else {
-                        iconId = ((i == savedValueB && GameState.pointsToSpend > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
+                        iconId = ((i == savedValueB && Game.tokens > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
                     }
                 } else if (savedValueB < i + 1) {
                     iconId = ICON_ID_MINUS;
                 } else {
-                    iconId = (GameState.powerLevel < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
+                    iconId = (Game.defenseLevel < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
                 }
-                Display.drawIcon(OptionItem.STAT_BLOCK_OFFSET_X
+                Engine.drawSprite(OptionItem.STAT_BLOCK_OFFSET_X
                         + i * 7,
                         y + OptionItem.STAT_BLOCK_OFFSET_Y + 4 + 5 + 2,
                         iconId);
@@ -184,125 +184,125 @@ public final class OptionItem extends UiItem {
             }
 
             // Anchor 20 is TOP|LEFT at the band top, and anchor 36 is BOTTOM|LEFT at y+24.
-            Display.drawString(Display.getString(51), 0, Display.getString(51).length(), Display.screenWidth - availableWidth,
+            Engine.drawSubstring(Engine.getText(51), 0, Engine.getText(51).length(), Engine.width - availableWidth,
                     y + OptionItem.STAT_BLOCK_OFFSET_Y, 20);
 
-            Display.drawString(Display.getString(52), 0, Display.getString(52).length(), Display.screenWidth - availableWidth,
+            Engine.drawSubstring(Engine.getText(52), 0, Engine.getText(52).length(), Engine.width - availableWidth,
                     y + 26 - 2, 36);
             // Returning here keeps the base row from also drawing labels 53 and 54 below.
             return;
 
-        } else if (title == Display.getString(48)) {
+        } else if (title == Engine.getText(48)) {
             int i = 0;
             int iconId;
             for (; i < 6; i++) {
 
                 if (mode == PANEL_MODE_LOWSPEED_FOCUSED) {
                     if (savedArrayA[0] >= i + 1) {
-                        iconId = (GameState.speedValues[0] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
+                        iconId = (Game.attackLevels[0] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
                     } else {
-                        iconId = ((i == savedArrayA[0] && GameState.pointsToSpend > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
+                        iconId = ((i == savedArrayA[0] && Game.tokens > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
                     }
                 } else if (savedArrayA[0] < i + 1) {
                     iconId = 324;
                 } else {
-                    iconId = (GameState.speedValues[0] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
+                    iconId = (Game.attackLevels[0] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
                 }
-                Display.drawIcon(OptionItem.STAT_BLOCK_OFFSET_X
+                Engine.drawSprite(OptionItem.STAT_BLOCK_OFFSET_X
                         + i * 7,
                         y + OptionItem.STAT_BLOCK_OFFSET_Y + 4,
                         iconId);
 
                 if (mode == PANEL_MODE_LOWPOWER_FOCUSED) {
                     if (savedArrayB[0] >= i + 1) {
-                        iconId = (GameState.powerValues[0] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
+                        iconId = (Game.defenseLevels[0] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
                     } else {
-                        iconId = ((i == savedArrayB[0] && GameState.pointsToSpend > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
+                        iconId = ((i == savedArrayB[0] && Game.tokens > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
                     }
                 } else if (savedArrayB[0] < i + 1) {
                     iconId = 324;
                 } else {
-                    iconId = (GameState.powerValues[0] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
+                    iconId = (Game.defenseLevels[0] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
                 }
-                Display.drawIcon(OptionItem.STAT_BLOCK_OFFSET_X
+                Engine.drawSprite(OptionItem.STAT_BLOCK_OFFSET_X
                         + i * 7,
                         y + OptionItem.STAT_BLOCK_OFFSET_Y + 4 + 5 + 2,
                         iconId);
 
             }
 
-        } else if (title == Display.getString(49)) {
+        } else if (title == Engine.getText(49)) {
             int i = 0;
             int iconId;
             for (; i < 6; i++) {
 
                 if (mode == PANEL_MODE_MIDSPEED_FOCUSED) {
                     if (savedArrayA[1] >= i + 1) {
-                        iconId = (GameState.speedValues[1] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
+                        iconId = (Game.attackLevels[1] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
                     } else {
-                        iconId = ((i == savedArrayA[1] && GameState.pointsToSpend > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
+                        iconId = ((i == savedArrayA[1] && Game.tokens > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
                     }
                 } else if (savedArrayA[1] < i + 1) {
                     iconId = 324;
                 } else {
-                    iconId = (GameState.speedValues[1] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
+                    iconId = (Game.attackLevels[1] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
                 }
-                Display.drawIcon(OptionItem.STAT_BLOCK_OFFSET_X
+                Engine.drawSprite(OptionItem.STAT_BLOCK_OFFSET_X
                         + i * 7,
                         y + OptionItem.STAT_BLOCK_OFFSET_Y + 4,
                         iconId);
 
                 if (mode == PANEL_MODE_MIDPOWER_FOCUSED) {
                     if (savedArrayB[1] >= i + 1) {
-                        iconId = (GameState.powerValues[1] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
+                        iconId = (Game.defenseLevels[1] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
                     } else {
-                        iconId = ((i == savedArrayB[1] && GameState.pointsToSpend > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
+                        iconId = ((i == savedArrayB[1] && Game.tokens > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
                     }
                 } else if (savedArrayB[1] < i + 1) {
                     iconId = 324;
                 } else {
-                    iconId = (GameState.powerValues[1] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
+                    iconId = (Game.defenseLevels[1] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
                 }
-                Display.drawIcon(OptionItem.STAT_BLOCK_OFFSET_X
+                Engine.drawSprite(OptionItem.STAT_BLOCK_OFFSET_X
                         + i * 7,
                         y + OptionItem.STAT_BLOCK_OFFSET_Y + 4 + 5 + 2,
                         iconId);
 
             }
 
-        } else if (title == Display.getString(50)) {
+        } else if (title == Engine.getText(50)) {
             int i = 0;
             int iconId;
             for (; i < 6; i++) {
 
                 if (mode == PANEL_MODE_HIGHSPEED_FOCUSED) {
                     if (savedArrayA[2] >= i + 1) {
-                        iconId = (GameState.speedValues[2] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
+                        iconId = (Game.attackLevels[2] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
                     } else {
-                        iconId = ((i == savedArrayA[2] && GameState.pointsToSpend > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
+                        iconId = ((i == savedArrayA[2] && Game.tokens > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
                     }
                 } else if (savedArrayA[2] < i + 1) {
                     iconId = 324;
                 } else {
-                    iconId = (GameState.speedValues[2] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
+                    iconId = (Game.attackLevels[2] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
                 }
-                Display.drawIcon(OptionItem.STAT_BLOCK_OFFSET_X
+                Engine.drawSprite(OptionItem.STAT_BLOCK_OFFSET_X
                         + i * 7,
                         y + OptionItem.STAT_BLOCK_OFFSET_Y + 4,
                         iconId);
 
                 if (mode == PANEL_MODE_HIGHPOWER_FOCUSED) {
                     if (savedArrayB[2] >= i + 1) {
-                        iconId = (GameState.powerValues[2] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
+                        iconId = (Game.defenseLevels[2] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
                     } else {
-                        iconId = ((i == savedArrayB[2] && GameState.pointsToSpend > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
+                        iconId = ((i == savedArrayB[2] && Game.tokens > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
                     }
                 } else if (savedArrayB[2] < i + 1) {
                     iconId = 324;
                 } else {
-                    iconId = (GameState.powerValues[2] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
+                    iconId = (Game.defenseLevels[2] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
                 }
-                Display.drawIcon(OptionItem.STAT_BLOCK_OFFSET_X
+                Engine.drawSprite(OptionItem.STAT_BLOCK_OFFSET_X
                         + i * 7,
                         y + OptionItem.STAT_BLOCK_OFFSET_Y + 4 + 5 + 2,
                         iconId);
@@ -310,10 +310,10 @@ public final class OptionItem extends UiItem {
             }
         }
 
-        Display.drawString(Display.getString(53), 0, Display.getString(53).length(), Display.screenWidth - availableWidth,
+        Engine.drawSubstring(Engine.getText(53), 0, Engine.getText(53).length(), Engine.width - availableWidth,
                 y + OptionItem.STAT_BLOCK_OFFSET_Y, 20);
 
-        Display.drawString(Display.getString(54), 0, Display.getString(54).length(), Display.screenWidth - availableWidth,
+        Engine.drawSubstring(Engine.getText(54), 0, Engine.getText(54).length(), Engine.width - availableWidth,
                 y + 26 - 2, 36);
 
     }
@@ -334,65 +334,65 @@ public final class OptionItem extends UiItem {
             case 4:
             case 16:
                 // Each increment costs one point, and every value stops at 6, one per drawn pip.
-                if (GameState.pointsToSpend <= 0) // yoksa artýrma yapma
+                if (Game.tokens <= 0) // yoksa artýrma yapma
                 {
                     break;
                 }
 
                 if (mode == PANEL_MODE_SPEED_FOCUSED && savedValueA < 6) {
                     savedValueA++;
-                    GameState.pointsToSpend--;
+                    Game.tokens--;
                 } else if (mode == PANEL_MODE_POWER_FOCUSED && savedValueB < 6) {
                     savedValueB++;
-                    GameState.pointsToSpend--;
+                    Game.tokens--;
                 } else if (mode == PANEL_MODE_LOWSPEED_FOCUSED && savedArrayA[0] < 6) {
                     savedArrayA[0]++;
-                    GameState.pointsToSpend--;
+                    Game.tokens--;
                 } else if (mode == PANEL_MODE_LOWPOWER_FOCUSED && savedArrayB[0] < 6) {
                     savedArrayB[0]++;
-                    GameState.pointsToSpend--;
+                    Game.tokens--;
                 } else if (mode == PANEL_MODE_MIDSPEED_FOCUSED && savedArrayA[1] < 6) {
                     savedArrayA[1]++;
-                    GameState.pointsToSpend--;
+                    Game.tokens--;
                 } else if (mode == PANEL_MODE_MIDPOWER_FOCUSED && savedArrayB[1] < 6) {
                     savedArrayB[1]++;
-                    GameState.pointsToSpend--;
+                    Game.tokens--;
                 } else if (mode == PANEL_MODE_HIGHSPEED_FOCUSED && savedArrayA[2] < 6) {
                     savedArrayA[2]++;
-                    GameState.pointsToSpend--;
+                    Game.tokens--;
                 } else if (mode == PANEL_MODE_HIGHPOWER_FOCUSED && savedArrayB[2] < 6) {
                     savedArrayB[2]++;
-                    GameState.pointsToSpend--;
+                    Game.tokens--;
                 }
                 break;
             case 3:
             case 14:
-                // A decrement stops at the committed GameState value and refunds one point. Points
+                // A decrement stops at the committed Game value and refunds one point. Points
                 // committed by saveSettings cannot be taken back here.
-                if (mode == PANEL_MODE_SPEED_FOCUSED && savedValueA > GameState.speedLevel) {
+                if (mode == PANEL_MODE_SPEED_FOCUSED && savedValueA > Game.attackLevel) {
                     savedValueA--;
-                    GameState.pointsToSpend++;
-                } else if (mode == PANEL_MODE_POWER_FOCUSED && savedValueB > GameState.powerLevel) {
+                    Game.tokens++;
+                } else if (mode == PANEL_MODE_POWER_FOCUSED && savedValueB > Game.defenseLevel) {
                     savedValueB--;
-                    GameState.pointsToSpend++;
-                } else if (mode == PANEL_MODE_LOWSPEED_FOCUSED && savedArrayA[0] > GameState.speedValues[0]) {
+                    Game.tokens++;
+                } else if (mode == PANEL_MODE_LOWSPEED_FOCUSED && savedArrayA[0] > Game.attackLevels[0]) {
                     savedArrayA[0]--;
-                    GameState.pointsToSpend++;
-                } else if (mode == PANEL_MODE_LOWPOWER_FOCUSED && savedArrayB[0] > GameState.powerValues[0]) {
+                    Game.tokens++;
+                } else if (mode == PANEL_MODE_LOWPOWER_FOCUSED && savedArrayB[0] > Game.defenseLevels[0]) {
                     savedArrayB[0]--;
-                    GameState.pointsToSpend++;
-                } else if (mode == PANEL_MODE_MIDSPEED_FOCUSED && savedArrayA[1] > GameState.speedValues[1]) {
+                    Game.tokens++;
+                } else if (mode == PANEL_MODE_MIDSPEED_FOCUSED && savedArrayA[1] > Game.attackLevels[1]) {
                     savedArrayA[1]--;
-                    GameState.pointsToSpend++;
-                } else if (mode == PANEL_MODE_MIDPOWER_FOCUSED && savedArrayB[1] > GameState.powerValues[1]) {
+                    Game.tokens++;
+                } else if (mode == PANEL_MODE_MIDPOWER_FOCUSED && savedArrayB[1] > Game.defenseLevels[1]) {
                     savedArrayB[1]--;
-                    GameState.pointsToSpend++;
-                } else if (mode == PANEL_MODE_HIGHSPEED_FOCUSED && savedArrayA[2] > GameState.speedValues[2]) {
+                    Game.tokens++;
+                } else if (mode == PANEL_MODE_HIGHSPEED_FOCUSED && savedArrayA[2] > Game.attackLevels[2]) {
                     savedArrayA[2]--;
-                    GameState.pointsToSpend++;
-                } else if (mode == PANEL_MODE_HIGHPOWER_FOCUSED && savedArrayB[2] > GameState.powerValues[2]) {
+                    Game.tokens++;
+                } else if (mode == PANEL_MODE_HIGHPOWER_FOCUSED && savedArrayB[2] > Game.defenseLevels[2]) {
                     savedArrayB[2]--;
-                    GameState.pointsToSpend++;
+                    Game.tokens++;
                 }
                 break;
             case 5:

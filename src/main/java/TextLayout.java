@@ -27,8 +27,8 @@ public final class TextLayout {
 		if (iconId >= 0) {
 			this.iconId = iconId;
 			// Icon width plus a 5 px gap.
-			this.iconWidth = Display.getIconDimension(iconId, 0) + 5;
-			this.iconOffset = Display.getIconDimension(iconId, 1);
+			this.iconWidth = Engine.getIconDimension(iconId, 0) + 5;
+			this.iconOffset = Engine.getIconDimension(iconId, 1);
 		} else {
 			this.iconId = -1;
 			this.iconWidth = 0;
@@ -56,7 +56,7 @@ public final class TextLayout {
 
 		while (pos < len) {
 			// lines next to the icon are narrower
-			boolean isIcon = wrapAtIcon && Display.getLineHeight(width) * lineCount < iconOffset;
+			boolean isIcon = wrapAtIcon && Engine.getLineHeight(width) * lineCount < iconOffset;
 			int lineMaxWidth;
 			if (isIcon) {
 				lineMaxWidth = maxWidth - iconWidth;
@@ -89,7 +89,7 @@ public final class TextLayout {
 
 				// The test is strictly less than, so a word that exactly fills the width moves to
 				// the next line.
-				if (Display.measureText(width, text, lineBegin, wordEnd - lineBegin) < lineMaxWidth) {
+				if (Engine.substringWidth(width, text, lineBegin, wordEnd - lineBegin) < lineMaxWidth) {
 					lineEnd = wordEnd;
 					pos = wordEnd;
 					++wordCount;
@@ -115,7 +115,7 @@ public final class TextLayout {
 					int cut;
 					// Grows the cut one character at a time until the next character would reach
 					// lineMaxWidth.
-					for (cut = lineBegin; Display.measureText(width, text, lineBegin, cut - lineBegin + 1) < lineMaxWidth; ++cut) {
+					for (cut = lineBegin; Engine.substringWidth(width, text, lineBegin, cut - lineBegin + 1) < lineMaxWidth; ++cut) {
 					}
 					lineEnd = cut;
 					pos = cut;
@@ -123,7 +123,7 @@ public final class TextLayout {
 				break;
 			}
 
-			int lineWidth = Display.measureText(width, text, lineBegin, lineEnd - lineBegin);
+			int lineWidth = Engine.substringWidth(width, text, lineBegin, lineEnd - lineBegin);
 			if (isIcon) {
 				contentWidth = Math.max(contentWidth, lineWidth + iconWidth);
 				maxLine = Math.max(maxLine, lineWidth + iconWidth);
@@ -157,16 +157,16 @@ public final class TextLayout {
 			// When text wraps beside the icon, the height is the taller of the two; otherwise the
 			// icon sits above the text. For example, 3 lines of 12 px with a 30 px icon give 36 or
 			// 66.
-			totalHeight = Math.max(lineCount * Display.getLineHeight(width), iconOffset);
+			totalHeight = Math.max(lineCount * Engine.getLineHeight(width), iconOffset);
 		} else {
-			totalHeight = lineCount * Display.getLineHeight(width) + iconOffset;
+			totalHeight = lineCount * Engine.getLineHeight(width) + iconOffset;
 		}
 	}
 
 	private final void drawText (int x, int y, int clipX, int clipY, int startLine, int endLine, boolean includeIcon) {
-		Display.setFont(width, lineStyle);
-		Display.setDrawParam(0, clipX);
-		Display.setDrawParam(1, clipY);
+		Engine.selectFont(width, lineStyle);
+		Engine.setDrawParam(0, clipX);
+		Engine.setDrawParam(1, clipY);
 		// Clamps the requested range to the laid-out lines.
 		if (startLine < 0) {
 			startLine = 0;
@@ -242,7 +242,7 @@ public final class TextLayout {
 		}
 
 		if (includeIcon && iconId >= 0) {
-			Display.drawIconAnchored(x + textX, y, iconAnchor, iconId);
+			Engine.drawSpriteAligned(x + textX, y, iconAnchor, iconId);
 		}
 
 		// Without wrapping, text starts below the icon.
@@ -250,16 +250,16 @@ public final class TextLayout {
 			y += iconOffset;
 		}
 
-		int heightOffset = startLine * Display.getLineHeight(width);
+		int heightOffset = startLine * Engine.getLineHeight(width);
 		for (int i = startLine; i < endLine; ++i) {
 			// The first iconLineCount lines were measured narrower and are drawn at iconAlignX.
 			if (i < iconLineCount) { // line beside the icon
-				Display.drawString(text, lineStarts[i], lineLengths[i], x + iconAlignX, y + heightOffset, wrapAnchor);
+				Engine.drawSubstring(text, lineStarts[i], lineLengths[i], x + iconAlignX, y + heightOffset, wrapAnchor);
 			} else {
-				Display.drawString(text, lineStarts[i], lineLengths[i], x + textAlignX, y + heightOffset, textAnchor);
+				Engine.drawSubstring(text, lineStarts[i], lineLengths[i], x + textAlignX, y + heightOffset, textAnchor);
 			}
 
-			heightOffset += Display.getLineHeight(width);
+			heightOffset += Engine.getLineHeight(width);
 		}
 	}
 

@@ -1,20 +1,20 @@
-public class UiItem {
+public class MenuItem {
 
     public Form parent = null;
-    public boolean visible = true;
+    public boolean enabled = true;
     public int[] attributes;
     public int index = -1;
     public TextLayout textLayout;
     public int state;
-    public String label = null;
+    public String description = null;
 
-    public UiItem() {
+    public MenuItem() {
     }
 
-    public UiItem(String text, int style, Form parent, int index) {
+    public MenuItem(String text, int style, Form parent, int index) {
         this.parent = parent;
         this.index = index;
-        createLayout(text, style);
+        setText(text, style);
     }
 
     /**
@@ -40,7 +40,7 @@ public class UiItem {
         return 0;
     }
 
-    public final int getPreferredHeight() {
+    public final int getHeight() {
         TextLayout textLayout;
         return ((textLayout = this.textLayout) != null ? textLayout.totalHeight : 0) + getAttribute(11)
                     + getAttribute(12);
@@ -53,7 +53,7 @@ public class UiItem {
         }
         textLayout.draw(x + getAttribute(13),
                    y + getAttribute(11),
-                   getAttribute(visible
+                   getAttribute(enabled
                        ? (highlighted ? 18 : 15)
                        : (highlighted ? 20 : 19)),
                    getAttribute(16));
@@ -67,7 +67,7 @@ public class UiItem {
         return false;
     }
 
-    public final void setAttribute(int id, int value) {
+    public final void setStyle(int id, int value) {
         attributes = Form.setAttributeBits(id, value, attributes, 1);
     }
 
@@ -80,7 +80,7 @@ public class UiItem {
         return Form.getAttributeBits(id, attributes, 1);
     }
 
-    public final void createLayout(String text, int style) {
+    public final void setText(String text, int style) {
         // Null text is laid out as an empty string.
         if (text == null) {
             text = "";
