@@ -28,11 +28,11 @@ public class MenuItem {
                 return textLayout.maxLineWidth + getAttribute(13) + getAttribute(14);
             }
             if (parent != null) {
-                return parent.getContentHeight();
+                return parent.getArea(3);
             }
         } else if (getAttribute(8) == 4096) {
             if (parent != null) {
-                return parent.getContentHeight();
+                return parent.getArea(3);
             }
         } else {
             return getAttribute(10);
