@@ -82,6 +82,18 @@ public final class OptionItem extends MenuItem {
     }
 
     /**
+     * Drops the pips not yet saved and gives their points back, so the screen can be built anew
+     * from the saved values.
+     */
+    public static void reset() {
+        Game.tokens += savedValueA - Game.attackLevel + savedValueB - Game.defenseLevel;
+        for (int i = 0; i < 3; i++) {
+            Game.tokens += savedArrayA[i] - Game.attackLevels[i] + savedArrayB[i] - Game.defenseLevels[i];
+        }
+        loadSettings();
+    }
+
+    /**
      * Commits the pending values. They then become the floor for later decrements.
      */
     public static void saveSettings() {
