@@ -120,18 +120,21 @@ public final class Engine extends Canvas implements Runnable {
         }
     }
 
+    // while a task runs, keys are dropped and MenuController is not ticked
     private static void frame() {
         int key = 0;
-        for (int i = 0; i < keyCount; i++) {
-            key = keys[i];
-            menuController.keyPressed(key);
+        if (!taskRunning) {
+            for (int i = 0; i < keyCount; i++) {
+                key = keys[i];
+                menuController.keyPressed(key);
+            }
+            int task = menuController.tick(key);
+            if (task != 0) {
+                startTask(task);
+            }
         }
         keyCount = 0;
         lastKey = key;
-        int task = menuController.tick(key);
-        if (task != 0) {
-            startTask(task);
-        }
         if (taskRunning) {
             taskReplaced = false;
             int next = menuController.dispatchCommand(taskId, taskStep);
