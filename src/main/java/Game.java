@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Graphics;
  *
  * STAND-IN: the game's own play, art and level layouts are not in this code. The play here is the
  * smallest that runs on the level data in /res: the player walks the map with the arrow keys,
- * picks up coins, destroys an enemy by walking into it, loses a life when one reaches the player
+ * picks up coins, destroys an enemy by walking into it, loses a life when one (flying over the
+ * walls) reaches the player
  * and passes the level at the exit; the time limit or the last life lost fails it.
  */
 public final class Game {
@@ -235,9 +236,10 @@ public final class Game {
         for (int i = 0; i < enemyCount; i++) {
             int dx = playerX > enemyX[i] ? 1 : playerX < enemyX[i] ? -1 : 0;
             int dy = playerY > enemyY[i] ? 1 : playerY < enemyY[i] ? -1 : 0;
-            if (dx != 0 && tileMap[enemyY[i] * 32 + enemyX[i] + dx] == 0) {
+            // enemies fly over the walls
+            if (dx != 0) {
                 enemyX[i] += dx;
-            } else if (dy != 0 && tileMap[(enemyY[i] + dy) * 32 + enemyX[i]] == 0) {
+            } else {
                 enemyY[i] += dy;
             }
             if (enemyX[i] == playerX && enemyY[i] == playerY) {
@@ -344,7 +346,7 @@ public final class Game {
         levelFinished = passed;
         int level = MenuController.selectedLevel;
         scoreIcons[3] = passed ? lives : 0;
-        scoreIcons[1] = passed ? (timeLimit - elapsed) / 1000 : 0;
+        scoreIcons[1] = passed ? (timeLimit - elapsed) / 10000 : 0;
         scoreIcons[5] = passed ? level : 0;
         scoreIcons[12] = passed ? difficulty : 0;
         int score = 0;
@@ -354,7 +356,7 @@ public final class Game {
         MenuController.score = (short) Math.max(0, score);
         MenuController.coins = (byte) coinsTaken;
         if (passed) {
-            tokens += 1 + coinsTaken / 5;
+            tokens += 2 + coinsTaken / 5;
             int rating = 1 + (scoreIcons[4] == 0 ? 1 : 0) + (scoreIcons[10] == 0 ? 1 : 0);
             levelRatings[level] = (byte) Math.max(levelRatings[level], rating);
             if (level > 0) {
