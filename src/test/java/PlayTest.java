@@ -165,17 +165,34 @@ public class PlayTest extends Phone {
         assertFalse(Game.failed);
     }
 
-    @Test
-    public void i_theLastLevelEndsWithTheClosingSceneAndTheHighScores() throws Exception {
+    // from the results, on to the level list and into this level
+    private static void playLevel(int level) throws Exception {
         key(5);
         waitFor(() -> title().equals(Engine.getText(14)) || title().equals(Engine.getText(10)), "the upgrades or the list");
         if (title().equals(Engine.getText(14))) {
             key(5);
         }
         waitTitle(10);
+        while (screen().selectedIndex != level) {
+            key(screen().selectedIndex < level ? 2 : 1);
+        }
         keys(7, 5);
         waitState(4);
         walkToExit();
+    }
+
+    @Test
+    public void ha_aLevelWithAnotherEventEndsWithItsMessageThenTheResults() throws Exception {
+        playLevel(12);
+        waitFor(() -> screen() != null && Engine.getText(164).equals(text(0)), "the event message");
+        key(5);
+        waitTitle(12);
+        assertEquals(1, Game.result);
+    }
+
+    @Test
+    public void i_theLastLevelEndsWithTheClosingSceneAndTheHighScores() throws Exception {
+        playLevel(15);
         waitTitle(12);
         key(5);
         waitState(5);
