@@ -7,8 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * STAND-IN: the game's own play, art and level layouts are not in this code. The play here is the
  * smallest that runs on the level data in /res: the player walks the map with the arrow keys,
  * picks up coins, destroys an enemy by walking into it, loses a life when one (flying over the
- * walls) reaches the player
- * and passes the level at the exit; the time limit or the last life lost fails it.
+ * walls) reaches the player and passes the level at the exit; the time limit or the last life lost fails it.
  */
 public final class Game {
 
@@ -214,8 +213,9 @@ public final class Game {
         if (hintState == 3) {
             if (hintActive) {
                 scoreIcons[10]++;
+                int exit = indexOfExit();
                 MenuController.queueMessage(Engine.formatText(TEXT_HINT, new String[] {
-                    Integer.toString(Math.abs(exitX() - playerX) + Math.abs(exitY() - playerY))
+                    Integer.toString(Math.abs(exit % 32 - playerX) + Math.abs(exit / 32 - playerY))
                 }), -1);
             }
             hintState = 4;
@@ -309,14 +309,6 @@ public final class Game {
         } else if (objectMap[cell] == 'x') {
             endLevel(true);
         }
-    }
-
-    private static int exitX() {
-        return indexOfExit() % 32;
-    }
-
-    private static int exitY() {
-        return indexOfExit() / 32;
     }
 
     private static int indexOfExit() {
