@@ -71,6 +71,7 @@ public final class Game {
     private static int elapsed;
     private static int endTask;
     private static int[] kept = new int[16];
+    private static byte[] keptObjects = new byte[32 * 32];
 
     /**
      * Reads the level's map: its first line is the level's event (the text of a story message
@@ -81,6 +82,11 @@ public final class Game {
     }
 
     public static void loadLevel(byte[] data, byte[] tiles, byte[] objects) {
+        // the cells this level does not cover hold nothing
+        for (int cell = 0; cell < tiles.length; cell++) {
+            tiles[cell] = 0;
+            objects[cell] = 0;
+        }
         int i = 0;
         stageId = 0;
         while (data[i] != '\n') {
@@ -180,6 +186,8 @@ public final class Game {
         lives = kept[13];
         elapsed = kept[14];
         coinsTaken = kept[15];
+        // the coins taken stay taken
+        System.arraycopy(keptObjects, 0, objectMap, 0, objectMap.length);
     }
 
     private static int restart() {
@@ -189,6 +197,7 @@ public final class Game {
         kept[13] = lives;
         kept[14] = elapsed;
         kept[15] = coinsTaken;
+        System.arraycopy(objectMap, 0, keptObjects, 0, objectMap.length);
         mode = 5;
         loading = true;
         restarting = true;

@@ -90,6 +90,8 @@ public class PlayTest extends Phone {
         assertEquals(Engine.getText(194), LevelScreen.currentForm.getItem(0).getText());
         key(5);
         waitState(4);
+        keys(2, 2, 2, 2, 4);
+        assertEquals("a coin taken", 1, Game.scoreIcons[2]);
         waitFor(() -> Game.mode == 5, "a hit and a restart");
         waitFor(() -> screen() != null && Engine.getText(107).equals(text(0)), "the tip on a hit");
         key(5);
@@ -97,6 +99,8 @@ public class PlayTest extends Phone {
         waitTitle(13);
         assertTrue(Game.failed);
         assertEquals(2, Game.scoreIcons[4]);
+        assertEquals("the coin taken before the hit stays off the map", 5, new String(Game.objectMap, "ISO-8859-1").replaceAll("[^c]", "").length());
+        assertEquals(1, MenuController.coins);
         key(5);
         waitTitle(10);
     }
@@ -130,7 +134,15 @@ public class PlayTest extends Phone {
     public void g_messagesComeOneAfterAnotherAndAHintIsOffered() throws Exception {
         keys(1, 1, 1, 1, 1, 1, 7);
         waitTitle(10);
-        keys(1, 7, 5);
+        keys(1, 1, 1, 1, 1, 1, 1, 1, 7, 5);
+        waitState(4);
+        key(5);
+        waitFor(() -> screen() != null && screen().type == 5, "the pause menu in Caves");
+        keys(2, 2, 2, 2, 2, 7, 5);
+        waitTitle(8);
+        key(7);
+        waitTitle(10);
+        keys(1, 1, 1, 1, 1, 1, 1, 7, 5);
         waitState(4);
         MenuController.queueMessage("first", -1);
         MenuController.queueMessage("second", -1);
@@ -143,6 +155,7 @@ public class PlayTest extends Phone {
         waitFor(() -> screen() != null && Engine.getText(109).equals(text(0)), "the hint question");
         key(5);
         waitFor(() -> screen() != null && text(0).startsWith("The exit is "), "the hint");
+        assertEquals("Frozen lake's exit, not the larger Caves' one", Engine.formatText(110, new String[] {"11"}), text(0));
         keys(5, 5);
         waitFor(() -> screen() != null && screen().type == 5, "the pause menu");
         keys(2, 2, 2, 2, 2, 7, 5);
