@@ -82,7 +82,7 @@ public final class Form {
 
     /**
      * The selected item, after moving the selection to the first item that can be chosen when the
-     * selected one can't.
+     * selected one can't; null when no item can be chosen.
      */
     public MenuItem getSelectedItem() {
         if (!canChoose(selectedIndex)) {
@@ -93,7 +93,7 @@ public final class Form {
                 }
             }
         }
-        return getCurrentItem();
+        return canChoose(selectedIndex) ? getCurrentItem() : null;
     }
 
     public MenuItem getCurrentItem() {
@@ -136,6 +136,10 @@ public final class Form {
 
     public void setLayout(int id, int value) {
         layout[id] = value;
+        if (id == 10 && header != null) {
+            // the title is laid out anew for the form's new width
+            header.setText(header.getText(), header.textLayout.iconId);
+        }
     }
 
     public int getLayout(int id) {
