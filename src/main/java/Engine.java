@@ -407,9 +407,13 @@ public final class Engine extends Canvas implements Runnable {
         return dimension == 0 ? sprite.getWidth() : sprite.getHeight();
     }
 
-    // the game's fonts are missing art: every font number is the host's own small font
+    // the game's fonts are missing art: every font number is the host's own small font; style 3,
+    // the font of selected rows and soft key labels, is drawn in the highlight colour
     public static void selectFont(int f, int style) {
         font = f;
+        if (style == 3) {
+            drawParams[0] = 0xffcc33;
+        }
     }
 
     public static int getFont() {

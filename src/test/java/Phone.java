@@ -64,6 +64,20 @@ public class Phone {
         waitFor(() -> ((Integer) field("state")) == state, "state " + state);
     }
 
+    /** Whether a frame painted now has a pixel of this colour in the rectangle. */
+    static boolean paints(int colour, int x, int y, int w, int h) throws Exception {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(Engine.width, Engine.height);
+        canvas.paint(image.getGraphics());
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, x, y, w, h);
+        for (int c : rgb) {
+            if ((c & 0xffffff) == colour) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     interface Check {
         boolean ok() throws Exception;
     }

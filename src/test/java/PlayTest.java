@@ -106,10 +106,30 @@ public class PlayTest extends Phone {
     }
 
     @Test
-    public void e_pauseMenuRestartsAndQuits() throws Exception {
+    public void da_pausePopUpsShowTheSelectionWrapTheirTextAndCentreTheirTitles() throws Exception {
         keys(1, 7, 5);
         waitState(4);
         key(5);
+        waitFor(() -> screen() != null && screen().type == 5, "the pause menu");
+        Form pause = screen();
+        int x = pause.getArea(0);
+        int w = pause.getArea(6);
+        int row = pause.getItem(0).getHeight() + pause.getLayout(2);
+        assertTrue("the selected row", paints(0xffcc33, x, pause.getArea(2), w, row));
+        assertFalse(paints(0xffcc33, x, pause.getArea(2) + row, w, row));
+        assertTrue("the soft key label", paints(0xffcc33, 0, Engine.height - Engine.getLineHeight(27), Engine.width / 3, Engine.getLineHeight(27)));
+        key(2);
+        assertFalse(paints(0xffcc33, x, pause.getArea(2), w, row));
+        assertTrue(paints(0xffcc33, x, pause.getArea(2) + row, w, row));
+        key(7);
+        waitTitle(84);
+        assertTrue("no row to choose: the text is drawn wrapped", Engine.menuController.paintItem(screen(), screen().getItem(0), 8, 0, 0, 0, 0));
+        assertEquals("the title laid out for the pop-up's width", screen().getArea(3), screen().header.textLayout.maxLineWidth);
+        key(6);
+    }
+
+    @Test
+    public void e_pauseMenuRestartsAndQuits() throws Exception {
         waitFor(() -> screen() != null && screen().type == 5, "the pause menu");
         keys(2, 2, 2, 2, 7);
         waitTitle(77);
