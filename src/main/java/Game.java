@@ -62,6 +62,8 @@ public final class Game {
     private static int playerY;
     private static int[] enemyX = new int[8];
     private static int[] enemyY = new int[8];
+    // the cell, y * 32 + x, where each enemy starts
+    private static int[] enemyStart = new int[8];
     private static int enemyCount;
     private static int enemyStep;
     private static int enemyTimer;
@@ -122,6 +124,7 @@ public final class Game {
         for (int i = 0; i < enemyCount; i++) {
             enemyX[i] = numbers[2 * i];
             enemyY[i] = numbers[2 * i + 1];
+            enemyStart[i] = enemyY[i] * 32 + enemyX[i];
         }
         numbers = readNumbers((byte[]) Engine.getResource(31));
         enemyStep = numbers[2 * difficulty];
@@ -188,6 +191,11 @@ public final class Game {
         coinsTaken = kept[15];
         // the coins taken stay taken
         System.arraycopy(keptObjects, 0, objectMap, 0, objectMap.length);
+        // the enemies left set off again from where the level places them
+        for (int i = 0; i < enemyCount; i++) {
+            enemyX[i] = enemyStart[i] % 32;
+            enemyY[i] = enemyStart[i] / 32;
+        }
     }
 
     private static int restart() {
@@ -303,6 +311,7 @@ public final class Game {
                 scoreIcons[0]++;
                 enemyX[i] = enemyX[--enemyCount];
                 enemyY[i] = enemyY[enemyCount];
+                enemyStart[i] = enemyStart[enemyCount];
                 showTip(2);
                 return;
             }

@@ -118,15 +118,20 @@ public class Phone {
             if (screen() != null) {
                 key(5);
             } else if (Game.mode == 1) {
-                key(nextStep(gameField("playerX"), gameField("playerY")));
+                int step = nextStep(gameField("playerX"), gameField("playerY"));
+                if (step > 0) {
+                    key(step);
+                } else {
+                    Thread.sleep(20);
+                }
             } else {
                 Thread.sleep(50);
             }
         }
     }
 
-    // a step into an enemy beside the player, else the first step of a shortest way to the exit:
-    // 1 up, 2 down, 3 left, 4 right
+    // a step into an enemy beside the player, else none (0) while enemies are left, else the first
+    // step of a shortest way to the exit: 1 up, 2 down, 3 left, 4 right
     static int nextStep(int px, int py) throws Exception {
         int start = py * 32 + px;
         int[] moves = {-32, 32, -1, 1};
@@ -141,6 +146,9 @@ public class Phone {
                     return k + 1;
                 }
             }
+        }
+        if (gameField("enemyCount") > 0) {
+            return 0;
         }
         int[] from = new int[32 * 32];
         java.util.Arrays.fill(from, -1);

@@ -96,6 +96,8 @@ public class PlayTest extends Phone {
         waitFor(() -> screen() != null && Engine.getText(107).equals(text(0)), "the tip on a hit");
         key(5);
         waitFor(() -> Game.mode == 1, "the level going on");
+        int left = Engine.width / 2 - 12, top = Engine.height / 2 - 12;
+        assertTrue("the enemy sets off again from its start (8, 2)", paints(0xcc3333, left + 6 * 12, top + 2 * 12, Engine.width - left - 6 * 12, 12));
         waitTitle(13);
         assertTrue(Game.failed);
         assertEquals(2, Game.scoreIcons[4]);
