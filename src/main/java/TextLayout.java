@@ -114,11 +114,11 @@ public final class TextLayout {
 				if (wordCount == 0) {
 					int cut;
 					// Grows the cut one character at a time until the next character would reach
-					// lineMaxWidth.
+					// lineMaxWidth; a line narrower than one character still takes that character.
 					for (cut = lineBegin; Engine.substringWidth(width, text, lineBegin, cut - lineBegin + 1) < lineMaxWidth; ++cut) {
 					}
-					lineEnd = cut;
-					pos = cut;
+					lineEnd = Math.max(cut, lineBegin + 1);
+					pos = lineEnd;
 				}
 				break;
 			}

@@ -10,7 +10,7 @@ public class LayoutTest extends Phone {
         start();
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void wordsWrapToTheWidthAndALongWordIsCut() throws Exception {
         int lineHeight = Engine.getLineHeight(27);
         TextLayout words = new TextLayout("one two three four five six seven", 60, 27, 256, -1);
@@ -20,6 +20,8 @@ public class LayoutTest extends Phone {
         TextLayout word = new TextLayout("abcdefghijklmnopqrstuvwxyz", 40, 27, 256, -1);
         assertTrue(word.lineCount > 1);
         assertTrue(word.maxLineWidth < 40);
+        // a line narrower than one character, as an item's without a form, takes one a line
+        assertEquals(2, new MenuItem("ab", -1, null, -1).textLayout.lineCount);
     }
 
     @Test
