@@ -84,10 +84,10 @@ public final class MenuController
     // reads the first palette colour of the current splash image
     private int readPngValue() {
         int value = 0;
+        DataInputStream dataInput = null;
         try {
             int skipLength = 0;
             String pngPath = imagePrefix + String.valueOf(imageIndex) + ".png";
-            DataInputStream dataInput;
             (dataInput = new DataInputStream(Engine.midlet.getClass().getResourceAsStream(pngPath))).skip(8L);
 
             // walk the chunks until the PLTE chunk is reached
@@ -102,8 +102,12 @@ public final class MenuController
             for (int i = 0; i < 3; i++) {
                 value = (value << 8) + dataInput.readUnsignedByte();
             }
-            dataInput.close();
-        } catch (Exception exception) {}
+        } catch (Exception exception) {
+        } finally {
+            try {
+                dataInput.close();
+            } catch (Exception exception) {}
+        }
         return value;
     }
 
