@@ -788,8 +788,8 @@ public final class MenuController
         graphics.setColor(i1);
         graphics.drawLine(i, j + 10, i + k1, j + 10);
         graphics.drawLine(i, (j + 31) - 1 - 10, i + k1, (j + 31) - 1 - 10);
-        // Vertical grid lines are drawn every 10 pixels.
-        for (int j1 = i + 10; j1 < k1 + 10; j1 += 10) {
+        // Vertical grid lines are drawn every 10 pixels across the slider.
+        for (int j1 = i + 10; j1 < i + k1; j1 += 10) {
             graphics.drawLine(j1, j, j1, j + 31);
         }
 
