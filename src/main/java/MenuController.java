@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
 public final class MenuController
 {
     public static final boolean sandboxEnabled = false;
-    public static final int returnScreenIds[] = {
+    public static final int levelMusicIds[] = {
         23, 24, 25
     };
     private Form currentScreen = null;
     private Form menuScreen = new Form();
     private int state = 1;
-    private static boolean hasExtraText;
-    private static String extraText;
+    private static boolean hasExtras;
+    private static String extrasUrl;
     private byte cheatIndex;
     // key sequence on the main menu that unlocks every level
     private static final byte cheatCode[] = {
@@ -41,26 +41,26 @@ public final class MenuController
     public static final byte levelCount;
     public static final short levelIds[];
     private static final short labelKeys[];
-    private static final short nextKeys[];
+    private static final short briefingKeys[];
     private static final boolean bonusFlags[];
     private static final boolean wideFlags[];
-    private static final short textColors[];
+    private static final short sliderSpriteIds[];
     public static String pendingMessages[] = new String[3];
     public static int pendingMessageIds[] = new int[3];
     public static int pendingCount;
     public static boolean hasPending = false;
     public static short sineTable[] = new short[360];
 
-    private static void loadExtraText() {
+    private static void loadExtras() {
         try {
             InputStream input = Engine.midlet.getClass().getResourceAsStream("/gmg");
             if (input == null) {
                 return;
             }
             DataInputStream dataInput;
-            // The first byte of the resource is a flag, where "t" enables the extra entry. The
-            // remaining bytes are read one per char, not decoded as UTF-8, and form the text.
-            hasExtraText = String.valueOf((char) (dataInput = new DataInputStream(input)).read()).equals("t");
+            // The first byte of the resource is a flag, where "t" enables the Extras entry. The
+            // remaining bytes are read one per char, not decoded as UTF-8, and form its address.
+            hasExtras = String.valueOf((char) (dataInput = new DataInputStream(input)).read()).equals("t");
             StringBuffer buffer = new StringBuffer(200);
 
             int ch = 0;
@@ -68,13 +68,13 @@ public final class MenuController
                 buffer.append((char) ch);
             }
             dataInput.close();
-            extraText = buffer.toString().trim();
-            // An empty text or the literal "null" turns the entry off even when the flag says on.
-            if (hasExtraText && (extraText == null
-                || extraText.trim().equals("")
-                || extraText.toLowerCase().equals("null"))) {
-                extraText = "";
-                hasExtraText = false;
+            extrasUrl = buffer.toString().trim();
+            // An empty address or the literal "null" turns the entry off even when the flag says on.
+            if (hasExtras && (extrasUrl == null
+                || extrasUrl.trim().equals("")
+                || extrasUrl.toLowerCase().equals("null"))) {
+                extrasUrl = "";
+                hasExtras = false;
             }
         } catch (Exception exception) {
             return;
@@ -215,7 +215,7 @@ public final class MenuController
                 } else {
                     menuScreen.addItem(new MenuItem(Engine.getText(21), -1, menuScreen, 42));
                 }
-                if (hasExtraText) {
+                if (hasExtras) {
                     menuScreen.addItem(new MenuItem(Engine.getText(9), -1, menuScreen, 55));
                 }
                 menuScreen.addItem(new MenuItem(Engine.getText(20), -1, menuScreen, 14));
@@ -238,18 +238,18 @@ public final class MenuController
                 menuScreen.setButton(0, Engine.getText(72), 0, -2, true);
                 menuScreen.setButton(1, Engine.getText(73), 0, hasProgress ? 23 : 42, true);
                 menuScreen.setLayout(17, 45);
-                int k = 0;
+                int level = 0;
                 // Levels below savedLevel can be chosen; the rest are added disabled with the lock
                 // sprite 331. getItem(savedLevel - 1) assumes savedLevel is at least 1.
-                for (; k < savedLevel; k++) {
-                    MenuItem item = new MenuItem(Engine.getText(labelKeys[k]), -1, menuScreen, 45);
+                for (; level < savedLevel; level++) {
+                    MenuItem item = new MenuItem(Engine.getText(labelKeys[level]), -1, menuScreen, 45);
                     menuScreen.addItem(item);
                 }
 
-                for (k = savedLevel; k < levelCount; k++) {
-                    MenuItem item = new MenuItem(Engine.getText(labelKeys[k]), 331, menuScreen, 45);
+                for (level = savedLevel; level < levelCount; level++) {
+                    MenuItem item = new MenuItem(Engine.getText(labelKeys[level]), 331, menuScreen, 45);
                     menuScreen.addItem(item);
-                    menuScreen.getItem(k).enabled = false;
+                    menuScreen.getItem(level).enabled = false;
                 }
 
                 menuScreen.getItem(savedLevel - 1).setStyle(11, 4);
@@ -268,7 +268,7 @@ public final class MenuController
                 menuScreen.setButton(1, Engine.getText(73), 0, 25, true);
                 menuScreen.setLayout(16, 63);
                 menuScreen.setLayout(17, 7);
-                menuScreen.addItem(new MenuItem(Engine.getText(nextKeys[selectedLevel]), -1, menuScreen, -1));
+                menuScreen.addItem(new MenuItem(Engine.getText(briefingKeys[selectedLevel]), -1, menuScreen, -1));
                 break;
 
             case 27: // '\033'
@@ -339,7 +339,7 @@ public final class MenuController
                 menuScreen.setTitle(Engine.getText(84), -1, 1);
                 menuScreen.setButton(1, Engine.getText(73), 0, 32, true);
                 menuScreen.setLayout(10, 122);
-                menuScreen.addItem(new MenuItem(Engine.getText(nextKeys[selectedLevel]), -1, menuScreen, -1));
+                menuScreen.addItem(new MenuItem(Engine.getText(briefingKeys[selectedLevel]), -1, menuScreen, -1));
                 break;
 
             case 34: // '"'
@@ -632,124 +632,124 @@ public final class MenuController
         return true;
     }
 
-    public final boolean paintItem(Form menu, MenuItem item, int k, int i1,
-                                   int j1, int k1, int l1) {
+    public final boolean paintItem(Form menu, MenuItem item, int part, int x,
+                                   int y, int w, int h) {
         if (state == 1) {
             return true;
         }
         if (state == 5) {
             return true;
         }
-        if (k == 2) {
+        if (part == 2) {
             return false;
         }
-        if (k == 9 && menu.type != 5) {
+        if (part == 9 && menu.type != 5) {
             return false;
         }
-        if (k == 1) {
+        if (part == 1) {
             graphics.setColor(0x000000);
             if (menu.type != 4 && menu.type != 5) {
                 graphics.fillRect(0, 0, Engine.width, Engine.height);
             } else {
-                graphics.fillRect(i1, j1, k1, l1);
+                graphics.fillRect(x, y, w, h);
             }
             if ((menu.type == 4 || menu.type == 5)) {
-                Game.drawPanel(i1, j1, k1, l1, (byte) 0);
+                Game.drawPanel(x, y, w, h, (byte) 0);
                 if (menu.type == 4 && Game.hintState == 2 && selectedLevel > 0 && Game.stageId != 164) {
                     graphics.setClip(0, 0, Engine.width, Engine.height);
                     // The bar shows the hint time left out of 4000 ms.
                     Game.drawTimer(Engine.width >> 1, Engine.height > 128 ? 14 : 3, Engine.width - 30, 19, 4000, 4000 - Game.hintTimer);
-                    graphics.setClip(i1, j1, k1, l1);
+                    graphics.setClip(x, y, w, h);
                 }
             } else {
                 if (state == 3) {
-                    Engine.drawSprite((i1 + k1 >> 1), 11 + (j1 + l1 >> 1), 313);
+                    Engine.drawSprite((x + w >> 1), 11 + (y + h >> 1), 313);
                     Engine.drawSprite(0, 0, 318);
-                    for (int i2 = 7; i2 < k1; i2 += 42) {
-                        Engine.drawSprite(i2, j1, 317);
+                    for (int tileX = 7; tileX < w; tileX += 42) {
+                        Engine.drawSprite(tileX, y, 317);
                     }
-                    Engine.drawSprite(Engine.width - 1, j1, 319);
+                    Engine.drawSprite(Engine.width - 1, y, 319);
                     if (menu.type == 3) {
                         Engine.drawSubstring(Engine.formatText(46, new String[] {
                             Integer.toString(Game.tokens)
                         }), 0, (Engine.formatText(46, new String[] {
                             Integer.toString(Game.tokens)
-                        })).length(), i1 + 2, (menu.getArea(2) - menu.getLayout(6)) + 8, 20);
+                        })).length(), x + 2, (menu.getArea(2) - menu.getLayout(6)) + 8, 20);
                     } else if (menu.type == 1) {
-                        // The slider takes 80% of the width and is centred. For k1=200 it is 160
+                        // The slider takes 80% of the width and is centred. For w=200 it is 160
                         // wide and starts 20 pixels in.
-                        drawSlider((i1 + (k1 - (k1 * 80) / 100) >> 1),
-                                   j1 + l1 - menu.getLayout(17) + 7,
-                                   (k1 * 80) / 100, textColors[menu.selectedIndex]);
+                        drawSlider((x + (w - (w * 80) / 100) >> 1),
+                                   y + h - menu.getLayout(17) + 7,
+                                   (w * 80) / 100, sliderSpriteIds[menu.selectedIndex]);
                     } else if (menu.type == 2) {
-                        String s = Engine.getText(labelKeys[selectedLevel]);
-                        int k3 = Engine.substringWidth(Engine.getFont(), s, 0, s.length());
+                        String name = Engine.getText(labelKeys[selectedLevel]);
+                        int nameWidth = Engine.substringWidth(Engine.getFont(), name, 0, name.length());
                         graphics.setColor(0x535683);
-                        graphics.fillRect(i1 + menu.getLayout(14), 20,
-                                          ((i1 + menu.getLayout(14)) + k3) + 2, 8);
-                        Engine.drawSprite(((i1 + (menu.getLayout(14) << 1)) + k3) + 2, 20, 330);
-                        Engine.drawSubstring(s, 0, s.length(), i1 + menu.getLayout(14) + 2, 20, 20);
-                        graphics.drawRect(i1 + menu.getLayout(14), 28,
-                                          ((i1 + k1 - (menu.getLayout(14) << 1)) - 1),
-                                          ((l1 - 28) - menu.getLayout(17)));
+                        graphics.fillRect(x + menu.getLayout(14), 20,
+                                          ((x + menu.getLayout(14)) + nameWidth) + 2, 8);
+                        Engine.drawSprite(((x + (menu.getLayout(14) << 1)) + nameWidth) + 2, 20, 330);
+                        Engine.drawSubstring(name, 0, name.length(), x + menu.getLayout(14) + 2, 20, 20);
+                        graphics.drawRect(x + menu.getLayout(14), 28,
+                                          ((x + w - (menu.getLayout(14) << 1)) - 1),
+                                          ((h - 28) - menu.getLayout(17)));
                         graphics.setColor(0);
-                        graphics.fillRect(i1 + menu.getLayout(14) + 1, 29,
-                                          ((i1 + k1 - (menu.getLayout(14) << 1)) - 2),
-                                          ((l1 - 28) - menu.getLayout(17) - 1));
-                        drawSlider(i1 + (menu.getLayout(14) << 1), 36,
-                                   ((i1 + k1 - (menu.getLayout(14) << 2)) - 1),
-                                   textColors[selectedLevel]);
+                        graphics.fillRect(x + menu.getLayout(14) + 1, 29,
+                                          ((x + w - (menu.getLayout(14) << 1)) - 2),
+                                          ((h - 28) - menu.getLayout(17) - 1));
+                        drawSlider(x + (menu.getLayout(14) << 1), 36,
+                                   ((x + w - (menu.getLayout(14) << 2)) - 1),
+                                   sliderSpriteIds[selectedLevel]);
                     }
                 }
             }
             if (menu.type != 4 && menu.type != 5) {
                 graphics.setClip(0, 0, Engine.width, Engine.height);
-                for (int j2 = 0; j2 < Engine.width; j2 += 31) {
-                    Engine.drawSprite(j2, Engine.height - 1, 314);
+                for (int tileX = 0; tileX < Engine.width; tileX += 31) {
+                    Engine.drawSprite(tileX, Engine.height - 1, 314);
                 }
 
             }
             return false;
         }
-        if (k == 10) {
+        if (part == 10) {
             if (menu.type != 5 && menu.type != 3) {
                 // rows lower than 15 pixels are centred in a 15 pixel band
-                int i2 = 1 + (l1 < 15 ? j1 - (15 - l1 >> 1) : j1);
+                int rowY = 1 + (h < 15 ? y - (15 - h >> 1) : y);
 
-                if (l1 < 15) {
-                    l1 = 15;
+                if (h < 15) {
+                    h = 15;
                 }
-                graphics.setClip(i1, i2, k1, l1);
-                String s1 = null;
+                graphics.setClip(x, rowY, w, h);
+                String text = null;
                 if (item == menu.getCurrentItem()) {
                     Engine.selectFont(27, 3);
 
-                    s1 = item.getText();
+                    text = item.getText();
                 }
-                int l3 = Engine.substringWidth(Engine.getFont(), s1, 0, s1.length()) + 4;
-                int i4 = i1 + (k1 - l3 >> 1);
+                int pillWidth = Engine.substringWidth(Engine.getFont(), text, 0, text.length()) + 4;
+                int pillX = x + (w - pillWidth >> 1);
                 // Locked levels widen the pill by 9 pixels to the left to make room for the lock
                 // sprite.
                 if (menu.type == 1 && !item.enabled) {
-                    l3 += 9;
-                    i4 -= 9;
+                    pillWidth += 9;
+                    pillX -= 9;
                 }
-                Engine.drawSprite(i4 - 5, i2 + (l1 >> 1), 332);
-                graphics.setClip(i4, i2, l3, l1);
-                for (int l4 = i4; l4 < i4 + l3; l4 += 16) {
-                    Engine.drawSprite(l4, i2 + (l1 >> 1), 333);
+                Engine.drawSprite(pillX - 5, rowY + (h >> 1), 332);
+                graphics.setClip(pillX, rowY, pillWidth, h);
+                for (int pieceX = pillX; pieceX < pillX + pillWidth; pieceX += 16) {
+                    Engine.drawSprite(pieceX, rowY + (h >> 1), 333);
                 }
 
-                graphics.setClip(i1, i2, k1, l1);
-                Engine.drawSprite(i4 + l3, i2 + (l1 >> 1), 334);
+                graphics.setClip(x, rowY, w, h);
+                Engine.drawSprite(pillX + pillWidth, rowY + (h >> 1), 334);
                 if (menu.type == 1 && !item.enabled) {
-                    Engine.drawSprite(i4 + 2 + 3, i2 + ((l1 - 9 >> 1) - 1), 331);
+                    Engine.drawSprite(pillX + 2 + 3, rowY + ((h - 9 >> 1) - 1), 331);
                 }
-                Engine.drawSubstring(s1, 0, s1.length(), (i1 + (k1 >> 1)), i2 + (l1 >> 1) - 1, 3);
+                Engine.drawSubstring(text, 0, text.length(), (x + (w >> 1)), rowY + (h >> 1) - 1, 3);
             }
             return false;
         }
-        if (k == 8) {
+        if (part == 8) {
             if (menu.type != 5) {
                 if ((menu.type != 3)) {
                     return true;
@@ -757,69 +757,69 @@ public final class MenuController
             } else if (item == menu.getSelectedItem()) {
                 Engine.selectFont(27, 3);
 
-                String s2 = item.getText();
-                Engine.drawSubstring(s2, 0, s2.length(), i1 + (k1 >> 1), j1 + (l1 >> 1) + 0, 3);
+                String text = item.getText();
+                Engine.drawSubstring(text, 0, text.length(), x + (w >> 1), y + (h >> 1) + 0, 3);
                 return false;
             }
         }
-        if (k == 6 && (menu.type == 0 || menu.type == 1)) {
-            graphics.setClip(i1, j1 - 2, k1, l1);
-            Engine.drawSprite(i1 + (k1 >> 1), (j1 + 3) - 2, 312);
+        if (part == 6 && (menu.type == 0 || menu.type == 1)) {
+            graphics.setClip(x, y - 2, w, h);
+            Engine.drawSprite(x + (w >> 1), (y + 3) - 2, 312);
             return false;
         }
-        if (k == 7 && (menu.type == 0 || menu.type == 1)) {
-            graphics.setClip(i1, j1 + 4, k1, l1);
-            Engine.drawSprite(i1 + (k1 >> 1), j1 + 4 + l1 - 3, 311);
+        if (part == 7 && (menu.type == 0 || menu.type == 1)) {
+            graphics.setClip(x, y + 4, w, h);
+            Engine.drawSprite(x + (w >> 1), y + 4 + h - 3, 311);
             return false;
         }
         return true;
     }
 
-    private static void drawSlider(int i, int j, int k, int type) {
-        int l = 0x434563;
-        int i1 = 0x2b2c43;
-        int k1;
+    private static void drawSlider(int x, int y, int width, int spriteId) {
+        int frameColor = 0x434563;
+        int gridColor = 0x2b2c43;
+        int sliderWidth;
         // round the width down to a multiple of ten
-        for (k1 = k; k1 % 10 != 0; k1--) {
+        for (sliderWidth = width; sliderWidth % 10 != 0; sliderWidth--) {
         }
-        i += k - k1 >> 1;
+        x += width - sliderWidth >> 1;
         graphics.setColor(0);
-        graphics.fillRect(i, j, k1, 31);
-        graphics.setColor(i1);
-        graphics.drawLine(i, j + 10, i + k1, j + 10);
-        graphics.drawLine(i, (j + 31) - 1 - 10, i + k1, (j + 31) - 1 - 10);
+        graphics.fillRect(x, y, sliderWidth, 31);
+        graphics.setColor(gridColor);
+        graphics.drawLine(x, y + 10, x + sliderWidth, y + 10);
+        graphics.drawLine(x, (y + 31) - 1 - 10, x + sliderWidth, (y + 31) - 1 - 10);
         // Vertical grid lines are drawn every 10 pixels across the slider.
-        for (int j1 = i + 10; j1 < i + k1; j1 += 10) {
-            graphics.drawLine(j1, j, j1, j + 31);
+        for (int lineX = x + 10; lineX < x + sliderWidth; lineX += 10) {
+            graphics.drawLine(lineX, y, lineX, y + 31);
         }
 
-        graphics.setColor(l);
-        graphics.drawRect(i, j - 1, k1, 32);
+        graphics.setColor(frameColor);
+        graphics.drawRect(x, y - 1, sliderWidth, 32);
         // The sprite is centred in the 31-pixel band.
-        Engine.drawSprite(i + (k1 >> 1), j + 15, type);
+        Engine.drawSprite(x + (sliderWidth >> 1), y + 15, spriteId);
     }
 
-    public final void keyPressed(int i) {
+    public final void keyPressed(int key) {
         if (currentScreen != null) {
-            if (handleKeyForScreen(i, currentScreen)) {
+            if (handleKeyForScreen(key, currentScreen)) {
                 return;
             }
-            currentScreen.keyPressed(i);
+            currentScreen.keyPressed(key);
             return;
         }
         if (state == 2) {
             return;
         }
         if (state == 4) {
-            routeKey(i);
+            routeKey(key);
             return;
         }
         if (state == 5) {
-            LevelScreen.handleKey(i);
+            LevelScreen.handleKey(key);
         }
     }
 
-    public final int tick(int i) {
+    public final int tick(int key) {
         // While a pause is requested, the hint overlay (type 4) is frozen, timer included.
         if (currentScreen != null && (!pauseRequested || currentScreen.type != 4)) {
             currentScreen.refresh();
@@ -840,7 +840,7 @@ public final class MenuController
                 return 0;
             }
             if (state == 4) {
-                return pollGame(i);
+                return pollGame(key);
             }
             if (state == 5) {
                 return LevelScreen.getProgress();
@@ -981,66 +981,66 @@ public final class MenuController
         }
     }
 
-    public final int dispatchCommand(int command, int l) {
+    public final int dispatchCommand(int command, int step) {
         switch (command) {
             case 0: // '\0'
-                if (l == 0) {
-                    byte ab[];
+                if (step == 0) {
+                    byte languageRecord[];
                     // A saved language skips the language screen. Without one, the language list
                     // is loaded and the next step shows screen 19.
-                    if ((ab = Engine.loadRecord("swlang")) != null && ab[0] >= 0 &&
-                        ab[0] < Engine.getLanguageCount()) {
-                        Engine.setLanguage(ab[0]);
+                    if ((languageRecord = Engine.loadRecord("swlang")) != null && languageRecord[0] >= 0 &&
+                        languageRecord[0] < Engine.getLanguageCount()) {
+                        Engine.setLanguage(languageRecord[0]);
                         Engine.startTask(2);
                     } else {
                         Engine.loadLanguages();
                         Engine.loadResource(17);
                         return 1;
                     }
-                } else if (l == 1) {
+                } else if (step == 1) {
                     buildScreen(19);
                 }
                 return 0;
 
             case 1: // '\001'
-                if (l == 0) {
-                    loadExtraText();
+                if (step == 0) {
+                    loadExtras();
                     return 1;
                 }
-                if (l == 1) {
+                if (step == 1) {
                     imageIndex = -2;
                     state = 2;
                     return 2;
                 }
-                if (l == 2) {
+                if (step == 2) {
                     resetMenuState();
                     loadProgress();
                 }
                 return 0;
 
             case 2: // '\002'
-                if (l == 0) {
+                if (step == 0) {
                     Engine.unloadResource(20);
                     Engine.unloadResource(18);
                     Engine.unloadResource(19);
                     return 1;
                 }
-                if (l == 1) {
+                if (step == 1) {
                     if (currentScreen != null) {
-                        int j1 = currentScreen.selectedIndex;
+                        int languageIndex = currentScreen.selectedIndex;
                         // The chosen language index is saved as one byte and read back in command
                         // 0, which accepts it only if it is in range.
                         Engine.saveRecord("swlang", new byte[] {
-                            (byte) j1
+                            (byte) languageIndex
                         });
-                        Engine.setLanguage(j1);
+                        Engine.setLanguage(languageIndex);
                     }
                     Engine.loadResource(20);
                     Engine.loadResource(18);
                     Engine.loadResource(19);
                     return 2;
                 }
-                if (l == 2) {
+                if (step == 2) {
                     if (currentScreen != null && currentScreen.type != 19) {
                         buildScreen(27);
                     } else {
@@ -1052,14 +1052,14 @@ public final class MenuController
 
             case 3: // '\003'
             case 4: // '\004'
-                if (l == 0) {
+                if (step == 0) {
                     Engine.setSoundEnabled(command == 3);
                     if (Engine.isSoundEnabled()) {
                         Engine.playSound(0);
                     }
                     return 1;
                 }
-                if (l == 1) {
+                if (step == 1) {
                     buildScreen(22);
                     return 0;
                 }
@@ -1075,12 +1075,12 @@ public final class MenuController
                 return 0;
 
             case 7: // '\007'
-                if (l == 0) {
+                if (step == 0) {
                     Engine.stopMusic();
                     resetMenuState();
                     return 1;
                 }
-                if (l == 1) {
+                if (step == 1) {
                     state = 3;
                     pauseRequested = false;
                     if (Game.result == 1) {
@@ -1102,23 +1102,23 @@ public final class MenuController
 
             case 8: // '\b'
             case 51: // '3'
-                if (l == 0) {
+                if (step == 0) {
                     Engine.stopMusic();
                     if (command == 51) {
-                        toggleMusic(false);
+                        loadSceneResources(false);
                     }
                     return 100;
                 }
                 // Steps 100..199 run the shared game-loading sequence. Its final code 199 is
                 // mapped to 1 so the next call reaches the step that starts or resumes play.
-                if (l >= 100 && l < 200) {
-                    int k1;
-                    if ((k1 = runGameSequence(l)) == 199) {
-                        k1 = 1;
+                if (step >= 100 && step < 200) {
+                    int nextStep;
+                    if ((nextStep = runGameSequence(step)) == 199) {
+                        nextStep = 1;
                     }
-                    return k1;
+                    return nextStep;
                 }
-                if (l == 1) {
+                if (step == 1) {
                     // The first entry starts the level; later entries resume it, e.g. after a
                     // pause.
                     if (!gameStarted) {
@@ -1132,19 +1132,19 @@ public final class MenuController
                     showStartScreen();
                     if (!pauseRequested) {
                         Engine.playMusic(
-                            returnScreenIds
+                            levelMusicIds
                             [selectedLevel %
-                            returnScreenIds.length], -1);
+                            levelMusicIds.length], -1);
                     }
                 }
                 return 0;
 
             case 9: // '\t'
-                return runLevelSetupSequence(l);
+                return runLevelSetupSequence(step);
 
             case 10: // '\n'
                 Game.restarting = false;
-                return runStartupSequence(l);
+                return runStartupSequence(step);
 
             case 16: // '\020'
                 // Progress is wiped and saved right away, then the difficulty screen is opened as
@@ -1157,13 +1157,13 @@ public final class MenuController
                 return 0;
 
             case 58: // ':'
-                if (l == 0) {
+                if (step == 0) {
                     // The selected row index, 0..2, becomes the difficulty and is saved at once.
                     Game.difficulty = (byte) currentScreen.selectedIndex;
                     saveProgress();
                     return 1;
                 }
-                if (l == 1) {
+                if (step == 1) {
                     buildScreen(27);
                     return 0;
                 }
@@ -1172,7 +1172,7 @@ public final class MenuController
                 currentScreen.getSelectedItem();
 
                 MenuItem item = null;
-                if (l == 0) {
+                if (step == 0) {
                     Engine.setSoundEnabled(!Engine.isSoundEnabled());
                     item = currentScreen.getSelectedItem();
                     item.setText(Engine.getText(
@@ -1183,7 +1183,7 @@ public final class MenuController
                     }
                     return 0;
                 }
-                if (l == 1 && !pauseRequested) {
+                if (step == 1 && !pauseRequested) {
                     Engine.playMusic(22, -1);
                 }
                 return 0;
@@ -1191,8 +1191,8 @@ public final class MenuController
             case 20: // '\024'
                 // Step 0 with no languages loaded unloads resource 17 and moves to step 1, which
                 // loads them. Otherwise screen 20 is built directly.
-                if (Engine.getLanguages() != null || l != 0) {
-                    if (l == 1) {
+                if (Engine.getLanguages() != null || step != 0) {
+                    if (step == 1) {
                         Engine.loadLanguages();
                         Engine.loadResource(17);
                         return 2;
@@ -1210,13 +1210,13 @@ public final class MenuController
                 return 0;
 
             case 55: // '7'
-                if (l == 0) {
+                if (step == 0) {
 
                     try {
                         // The engine is suspended before the platform request and the app exits
                         // whether or not the request throws.
                         Engine.setSuspended(true);
-                        Engine.midlet.platformRequest(extraText);
+                        Engine.midlet.platformRequest(extrasUrl);
                         Engine.exit();
                     } catch (Exception exception) {}
                     Engine.exit();
@@ -1224,7 +1224,7 @@ public final class MenuController
                 }
 
             case 47: // '/'
-                if (l == 0) {
+                if (step == 0) {
                     // The next level is unlocked only when the furthest unlocked level was just
                     // finished. For example, with savedLevel 5, finishing level 4 makes it 6, and
                     // finishing an earlier level changes nothing.
@@ -1235,7 +1235,7 @@ public final class MenuController
                     saveProgress();
                     return 1;
                 }
-                if (l == 1) {
+                if (step == 1) {
                     gameStarted = false;
                     // Finishing the last level plays scene 1 instead of returning to the list.
                     if (selectedLevel == levelCount - 1) {
@@ -1248,7 +1248,7 @@ public final class MenuController
                 return 0;
 
             case 59: // ';'
-                if (l == 0) {
+                if (step == 0) {
                     Engine.setVibrationEnabled(!Engine.isVibrationEnabled());
                     item = currentScreen.getSelectedItem();
                     item.setText(Engine.getText(
@@ -1260,12 +1260,12 @@ public final class MenuController
                 return 0;
 
             case 49: // '1'
-                if (l == 0) {
+                if (step == 0) {
                     Engine.stopMusic();
-                    toggleMusic(true);
+                    loadSceneResources(true);
                     return 1;
                 }
-                if (l == 1) {
+                if (step == 1) {
                     state = 5;
                     currentScreen = null;
                     LevelScreen.buildStep();
@@ -1274,9 +1274,9 @@ public final class MenuController
                 return 0;
 
             case 50: // '2'
-                switch (l) {
+                switch (step) {
                     case 0: // '\0'
-                        toggleMusic(false);
+                        loadSceneResources(false);
                         return 100;
 
                     case 100: // 'd'
@@ -1284,7 +1284,7 @@ public final class MenuController
                     case 102: // 'f'
                     case 105: // 'i'
                     case 106: // 'j'
-                        return runGameSequence(l);
+                        return runGameSequence(step);
 
                     case 103: // 'g'
                         return 105;
@@ -1304,9 +1304,9 @@ public final class MenuController
                         Engine.setSoftKey(1, Engine.getText(103), 2);
                         if (Engine.isSoundEnabled()) {
                             Engine.playMusic(
-                                returnScreenIds
+                                levelMusicIds
                                 [selectedLevel %
-                                returnScreenIds.length], -1);
+                                levelMusicIds.length], -1);
                         }
                         if (LevelScreen.levelIndex == 13 && sandboxEnabled) {
                             Engine.postEvent(-31);
@@ -1317,16 +1317,16 @@ public final class MenuController
                 return -1;
 
             case 52: // '4'
-                if (l == 0) {
-                    toggleMusic(false);
+                if (step == 0) {
+                    loadSceneResources(false);
                     return 1;
                 }
-                if (l == 1) {
+                if (step == 1) {
                     Engine.stopMusic();
                     resetMenuState();
                     return 2;
                 }
-                if (l == 2) {
+                if (step == 2) {
                     state = 3;
                     buildScreen(15);
                     Engine.playMusic(22, -1);
@@ -1334,43 +1334,43 @@ public final class MenuController
                 return 0;
 
             case 56: // '8'
-                if (l == 0) {
+                if (step == 0) {
                     return 1;
                 }
-                if (l == 1) {
+                if (step == 1) {
                     buildScreen(32);
                     Engine.stopMusic();
                 }
                 return 0;
 
             case 57: // '9'
-                if (l == 0) {
+                if (step == 0) {
                     return 1;
                 }
-                if (l == 1) {
+                if (step == 1) {
                     return 2;
                 }
-                if (l == 2) {
+                if (step == 2) {
                     showStartScreen();
                     return 3;
                 }
-                if (l == 3) {
+                if (step == 3) {
                     if (!pauseRequested) {
                         Engine.playMusic(
-                            returnScreenIds
+                            levelMusicIds
                             [selectedLevel %
-                            returnScreenIds.length], -1);
+                            levelMusicIds.length], -1);
                     }
                 }
                 return 0;
 
             case 60: // '<'
-                if (l == 0) {
+                if (step == 0) {
                     pauseRequested = false;
                     buildScreen(pendingScreen);
                     return 1;
                 }
-                if (l == 1) {
+                if (step == 1) {
                     Engine.playMusic(22, -1);
                 }
                 return 0;
@@ -1533,14 +1533,14 @@ public final class MenuController
     }
 
     private static void loadProgress() {
-        byte som[];
-        if ((som = Engine.loadRecord("swat")) != null) {
+        byte record[];
+        if ((record = Engine.loadRecord("swat")) != null) {
             try {
-                int l = 0;
+                int pos = 0;
                 // A record shorter than expected throws at the first missing byte and is caught.
                 // Fields read before that point keep their loaded values and the rest keep what
                 // they held.
-                savedLevel = som[l++];
+                savedLevel = record[pos++];
                 // Level 2 is the value resetProgress writes, so only a saved level beyond it
                 // counts as progress worth offering to continue.
                 if (savedLevel > 2) {
@@ -1551,31 +1551,31 @@ public final class MenuController
                 if (savedLevel > levelCount) {
                     savedLevel = levelCount;
                 }
-                Game.difficulty = som[l++];
-                Game.attackLevel = som[l++];
-                Game.defenseLevel = som[l++];
-                Game.attackLevels[0] = som[l++];
-                Game.attackLevels[1] = som[l++];
-                Game.attackLevels[2] = som[l++];
-                Game.defenseLevels[0] = som[l++];
-                Game.defenseLevels[1] = som[l++];
-                Game.defenseLevels[2] = som[l++];
-                for (byte byte0 = 0; byte0 < levelCount; byte0++) {
-                    Game.levelRatings[byte0] = som[l++];
+                Game.difficulty = record[pos++];
+                Game.attackLevel = record[pos++];
+                Game.defenseLevel = record[pos++];
+                Game.attackLevels[0] = record[pos++];
+                Game.attackLevels[1] = record[pos++];
+                Game.attackLevels[2] = record[pos++];
+                Game.defenseLevels[0] = record[pos++];
+                Game.defenseLevels[1] = record[pos++];
+                Game.defenseLevels[2] = record[pos++];
+                for (byte level = 0; level < levelCount; level++) {
+                    Game.levelRatings[level] = record[pos++];
                 }
-                byte ab[];
-                if ((ab = Engine.loadRecord("hisc")) != null) {
-                    for (byte byte1 = 0; byte1 < levelCount - 1; byte1++) {
+                byte scoreRecord[];
+                if ((scoreRecord = Engine.loadRecord("hisc")) != null) {
+                    for (byte level = 0; level < levelCount - 1; level++) {
                         // Only levelCount - 1 scores exist; level 0 has no high score, matching
                         // the list built for screens 14 and 15.
-                        Game.highScores[byte1] = (short) (ab[byte1] & 0xff);
+                        Game.highScores[level] = (short) (scoreRecord[level] & 0xff);
                     }
                 }
-                for (byte byte2 = 0; byte2 < 5; byte2++) {
-                    Game.tipFlags[byte2] = som[l++] == 1;
+                for (byte tip = 0; tip < 5; tip++) {
+                    Game.tipFlags[tip] = record[pos++] == 1;
                 }
-                // The token byte is the last field, read without advancing l.
-                Game.tokens = som[l];
+                // The token byte is the last field, read without advancing pos.
+                Game.tokens = record[pos];
                 return;
             } catch (Exception exception) {
                 return;
@@ -1589,40 +1589,37 @@ public final class MenuController
         // The record is 10 fixed bytes, one rating per level, 5 tip flags and 1 token byte: 10 +
         // 16 + 6 = 32 bytes. loadProgress reads the same fields in the same order, so both must
         // change together.
-        int i = 10 + levelCount;
-        i += 6;
-        byte som[] = new byte[i];
-        int j = 0;
-        som[j++] = savedLevel;
-        som[j++] = Game.difficulty;
-        som[j++] = Game.attackLevel;
-        som[j++] = Game.defenseLevel;
-        som[j++] = Game.attackLevels[0];
-        som[j++] = Game.attackLevels[1];
-        som[j++] = Game.attackLevels[2];
-        som[j++] = Game.defenseLevels[0];
-        som[j++] = Game.defenseLevels[1];
-        som[j++] = Game.defenseLevels[2];
-        for (byte byte0 = 0; byte0 < levelCount; byte0++) {
-            som[j++] = Game.levelRatings[byte0];
+        byte record[] = new byte[10 + levelCount + 6];
+        int pos = 0;
+        record[pos++] = savedLevel;
+        record[pos++] = Game.difficulty;
+        record[pos++] = Game.attackLevel;
+        record[pos++] = Game.defenseLevel;
+        record[pos++] = Game.attackLevels[0];
+        record[pos++] = Game.attackLevels[1];
+        record[pos++] = Game.attackLevels[2];
+        record[pos++] = Game.defenseLevels[0];
+        record[pos++] = Game.defenseLevels[1];
+        record[pos++] = Game.defenseLevels[2];
+        for (byte level = 0; level < levelCount; level++) {
+            record[pos++] = Game.levelRatings[level];
         }
 
-        for (byte byte1 = 0; byte1 < 5; byte1++) {
-            som[j++] = (byte) (Game.tipFlags[byte1] ? 1 : 0);
+        for (byte tip = 0; tip < 5; tip++) {
+            record[pos++] = (byte) (Game.tipFlags[tip] ? 1 : 0);
         }
 
-        som[j] = Game.tokens;
-        Engine.saveRecord("swat", som);
+        record[pos] = Game.tokens;
+        Engine.saveRecord("swat", record);
         hasProgress = true;
-        byte ab[] = new byte[levelCount - 1];
-        byte byte1 = 0;
-        for (byte byte2 = 0; byte2 < levelCount - 1; byte2++) {
+        byte scoreRecord[] = new byte[levelCount - 1];
+        for (byte level = 0; level < levelCount - 1; level++) {
             // High scores are stored one byte each and read back with & 0xff, so only 0..255
             // survives a save.
-            ab[byte1++] = (byte) Game.highScores[byte2];
+            scoreRecord[level] = (byte) Game.highScores[level];
         }
 
-        Engine.saveRecord("hisc", ab);
+        Engine.saveRecord("hisc", scoreRecord);
     }
 
     private static final void resetProgress() {
@@ -1636,18 +1633,18 @@ public final class MenuController
         Game.defenseLevels[0] = 0;
         Game.defenseLevels[1] = 0;
         Game.defenseLevels[2] = 0;
-        for (byte byte0 = 0; byte0 < levelCount; byte0++) {
-            Game.levelRatings[byte0] = 0;
+        for (byte level = 0; level < levelCount; level++) {
+            Game.levelRatings[level] = 0;
         }
 
-        for (byte byte1 = 0; byte1 < 5; byte1++) {
+        for (byte tip = 0; tip < 5; tip++) {
             // Tip flags start on, so every tip shows again after a reset.
-            Game.tipFlags[byte1] = true;
+            Game.tipFlags[tip] = true;
         }
 
         Game.tokens = 0;
-        for (byte byte2 = 0; byte2 < levelCount - 1; byte2++) {
-            Game.highScores[byte2] = 0;
+        for (byte level = 0; level < levelCount - 1; level++) {
+            Game.highScores[level] = 0;
         }
 
     }
@@ -1706,8 +1703,8 @@ public final class MenuController
         graphics.drawImage(splashImage, Engine.width >> 1, Engine.height >> 1, 3);
     }
 
-    private int runStartupSequence(int l) {
-        switch (l) {
+    private int runStartupSequence(int step) {
+        switch (step) {
             case 0: // '\0'
                 Engine.unloadResource(9);
                 Engine.unloadResource(12);
@@ -1721,7 +1718,7 @@ public final class MenuController
             case 102: // 'f'
             case 105: // 'i'
             case 106: // 'j'
-                return runGameSequence(l);
+                return runGameSequence(step);
 
             case 103: // 'g'
                 return 105;
@@ -1741,8 +1738,8 @@ public final class MenuController
         return -1;
     }
 
-    private int runLevelSetupSequence(int l) {
-        switch (l) {
+    private int runLevelSetupSequence(int step) {
+        switch (step) {
             case 0: // '\0'
                 unloadCommon();
                 Game.release();
@@ -1758,8 +1755,8 @@ public final class MenuController
                 return 3;
 
             case 2: // '\002'
-                byte abyte0[];
-                Game.loadLevel((abyte0 = (byte[]) Engine.getResource(levelIds[selectedLevel])), Game.tileMap, Game.objectMap);
+                byte levelData[];
+                Game.loadLevel((levelData = (byte[]) Engine.getResource(levelIds[selectedLevel])), Game.tileMap, Game.objectMap);
                 return 3;
 
             case 3: // '\003'
@@ -1779,8 +1776,8 @@ public final class MenuController
         return -1;
     }
 
-    private int runGameSequence(int l) {
-        switch (l) {
+    private int runGameSequence(int step) {
+        switch (step) {
             // Loading is spread over several calls, one step per call, each returning the next
             // step. Steps 101 and 102 do nothing and only add a pass between unloading and
             // loading.
@@ -1878,13 +1875,13 @@ public final class MenuController
     /**
      * True frees the game resources and loads 8 and 21; false only frees 21.
      */
-    private void toggleMusic(boolean flag) {
-        if (flag) {
+    private void loadSceneResources(boolean load) {
+        if (load) {
             Game.release();
             unloadCommon();
             Engine.loadResource(8);
         }
-        if (flag) {
+        if (load) {
             Engine.loadResource(21);
         } else {
             Engine.unloadResource(21);
@@ -1901,7 +1898,7 @@ public final class MenuController
         buildSineTable();
     }
 
-    private int pollGame(int i) {
+    private int pollGame(int key) {
         // The game runs only with no pause and no queued message. A pause takes priority over
         // showing a message.
         if (!pauseRequested && !hasPending) {
@@ -1916,23 +1913,23 @@ public final class MenuController
         return 0;
     }
 
-    private static void routeKey(int i) {
-        switch (i) {
+    private static void routeKey(int key) {
+        switch (key) {
             // Key 5 in game opens the pause menu rather than reaching Game.
             case 5: // '\005'
                 pauseRequested = true;
                 return;
         }
-        Game.keyPressed(i);
+        Game.keyPressed(key);
     }
 
     private static void clearPendingMessages() {
         // The count ends at 0 and hasPending is cleared, so nothing queued before a level survives
         // into it.
         pendingCount = 2;
-        for (byte byte0 = 0; byte0 < 3; byte0++) {
-            pendingMessages[byte0] = null;
-            pendingMessageIds[byte0] = -1;
+        for (byte slot = 0; slot < 3; slot++) {
+            pendingMessages[slot] = null;
+            pendingMessageIds[slot] = -1;
         }
 
         pendingCount = 0;
@@ -1941,17 +1938,17 @@ public final class MenuController
 
     private void dismissMessage() {
         if (pendingCount > 0) {
-            int i;
+            int slot;
             // This shifts the queue up by one so slot 0 always holds the message shown by screen
             // 39, then clears the unused tail.
-            for (i = 0; i < pendingCount - 1; i++) {
-                pendingMessages[i] = pendingMessages[i + 1];
-                pendingMessageIds[i] = pendingMessageIds[i + 1];
+            for (slot = 0; slot < pendingCount - 1; slot++) {
+                pendingMessages[slot] = pendingMessages[slot + 1];
+                pendingMessageIds[slot] = pendingMessageIds[slot + 1];
             }
 
-            for (; i < 3; i++) {
-                pendingMessages[i] = null;
-                pendingMessageIds[i] = -1;
+            for (; slot < 3; slot++) {
+                pendingMessages[slot] = null;
+                pendingMessageIds[slot] = -1;
             }
 
             pendingCount--;
@@ -1979,45 +1976,46 @@ public final class MenuController
         }
     }
 
-    public static final void queueMessage(String s, int i) {
-        int j = -1;
+    public static final void queueMessage(String text, int iconId) {
+        int id = -1;
         // Negative ids are normalised to -1, the value dismissMessage and clearPendingMessages use
         // for an empty slot.
-        if (i >= 0) {
-            j = i;
+        if (iconId >= 0) {
+            id = iconId;
         }
         hasPending = true;
         // There are three slots. Callers must not queue a fourth before dismissMessage drains one,
         // or the index goes past the arrays.
-        pendingMessages[pendingCount] = s;
-        pendingMessageIds[pendingCount++] = j;
+        pendingMessages[pendingCount] = text;
+        pendingMessageIds[pendingCount++] = id;
     }
 
     // fixed-point sine table built by stepping a rotation one degree at a time
     private static void buildSineTable() {
-        // Entry k is i/57 before the step, so entry 0 is 0. j is then updated from the old i, and
-        // i from the new j, which keeps the rotation from drifting outward. Worked start: k=0
-        // stores 0, j stays 20520, i becomes 360; k=1 stores 6, j becomes 20514, i becomes 719.
-        int j = 20520;
-        int i = 0;
-        for (int k = 0; k < 360; k++) {
-            sineTable[k] = (short) (i / 57);
-            j -= i / 57;
-            i += j / 57;
+        // Entry angle is sine/57 before the step, so entry 0 is 0. cosine is then updated from the
+        // old sine, and sine from the new cosine, which keeps the rotation from drifting outward.
+        // Worked start: angle=0 stores 0, cosine stays 20520, sine becomes 360; angle=1 stores 6,
+        // cosine becomes 20514, sine becomes 719.
+        int cosine = 20520;
+        int sine = 0;
+        for (int angle = 0; angle < 360; angle++) {
+            sineTable[angle] = (short) (sine / 57);
+            cosine -= sine / 57;
+            sine += cosine / 57;
         }
 
     }
 
-    public static final short cosLookup(int i) {
-        // Only valid for 0 <= i < 360; adding 90 turns the sine table into cosine, with one wrap.
-        // For example, i=300 reads entry 30.
-        return sineTable[i + 90 < 360 ?  i + 90 : (i + 90) - 360];
+    public static final short cosLookup(int angle) {
+        // Only valid for 0 <= angle < 360; adding 90 turns the sine table into cosine, with one
+        // wrap. For example, angle=300 reads entry 30.
+        return sineTable[angle + 90 < 360 ?  angle + 90 : (angle + 90) - 360];
     }
 
-    public static final int sinLookup(int i) {
+    public static final int sinLookup(int angle) {
         // Adding 720 lets angles down to -720 wrap into 0..359, e.g. -30 reads entry 330. Anything
         // below -720 gives a negative index.
-        return sineTable[(i + 720) % 360];
+        return sineTable[(angle + 720) % 360];
     }
 
     static {
@@ -2036,7 +2034,7 @@ public final class MenuController
             29, 30, 31, 32, 33, 34, 35, 36,
             37, 38, 39, 40, 41, 42, 43, 44
         };
-        nextKeys = new short[] {
+        briefingKeys = new short[] {
             56, 57, 58, 59, 60, 61, 62, 63,
             64, 65, 66, 67, 68, 69, 70, 71
         };
@@ -2055,7 +2053,7 @@ public final class MenuController
             true, true
         });
         // Entries are sprite ids drawn by drawSlider for the level at that index.
-        textColors = new short[] {
+        sliderSpriteIds = new short[] {
             0x15f, 0x15c, 0x159, 0x15e, 0x160, 0x15d, 0x157, 0x15a,
             0x157, 0x15b, 0x159, 0x158, 0x160, 0x15e, 0x15a, 0x157
         };
