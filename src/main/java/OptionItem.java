@@ -1,43 +1,39 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Edits go to the saved* copies; the Game values are only a floor and a reference. Nothing
+ * Edits go to the pending* copies; the Game values are only a floor and a reference. Nothing
  * reaches Game until saveSettings runs.
  */
 public final class OptionItem extends MenuItem {
 
     /**
      * This field is static, so one focus position is shared by all OptionItems. Even modes are the
-     * speed row and odd modes the power row. 0/1 is the base stat, 2/3 low, 4/5 mid, 6/7 high.
+     * attack row and odd modes the defense row. 0/1 is the base stat, 2/3 low, 4/5 mid, 6/7 high.
      */
     public static byte mode = 0;
-    private static final byte PANEL_MODE_SPEED_FOCUSED = 0;
-    private static final byte PANEL_MODE_POWER_FOCUSED = 1;
-    private static final byte PANEL_MODE_LOWSPEED_FOCUSED = 2;
-    private static final byte PANEL_MODE_LOWPOWER_FOCUSED = 3;
-    private static final byte PANEL_MODE_MIDSPEED_FOCUSED = 4;
-    private static final byte PANEL_MODE_MIDPOWER_FOCUSED = 5;
-    private static final byte PANEL_MODE_HIGHSPEED_FOCUSED = 6;
-    private static final byte PANEL_MODE_HIGHPOWER_FOCUSED = 7;
+    private static final byte PANEL_MODE_ATTACK_FOCUSED = 0;
+    private static final byte PANEL_MODE_DEFENSE_FOCUSED = 1;
+    private static final byte PANEL_MODE_LOWATTACK_FOCUSED = 2;
+    private static final byte PANEL_MODE_LOWDEFENSE_FOCUSED = 3;
+    private static final byte PANEL_MODE_MIDATTACK_FOCUSED = 4;
+    private static final byte PANEL_MODE_MIDDEFENSE_FOCUSED = 5;
+    private static final byte PANEL_MODE_HIGHATTACK_FOCUSED = 6;
+    private static final byte PANEL_MODE_HIGHDEFENSE_FOCUSED = 7;
 
     private int iconIndex;
     private String title;
-    private static byte savedValueA = Game.attackLevel;
-    private static byte savedValueB = Game.defenseLevel;
-    private static byte[] savedArrayA = {
+    private static byte pendingAttackLevel = Game.attackLevel;
+    private static byte pendingDefenseLevel = Game.defenseLevel;
+    private static byte[] pendingAttackLevels = {
         Game.attackLevels[0],
         Game.attackLevels[1],
         Game.attackLevels[2]
     };
-    private static byte[] savedArrayB = {
+    private static byte[] pendingDefenseLevels = {
         Game.defenseLevels[0],
         Game.defenseLevels[1],
         Game.defenseLevels[2]
     };
-
-    static {
-        int[] colors = {2074112, 6975089, 0};
-    }
 
     private static final int STAT_BLOCK_OFFSET_X = 31;
     private static final int STAT_BLOCK_OFFSET_Y = 8;
@@ -53,7 +49,6 @@ public final class OptionItem extends MenuItem {
     public OptionItem(String title, int iconIndex, Form form) {
         super(title, iconIndex, form, 48);
 
-        // değerleri kaydet
         loadSettings();
 
         this.iconIndex = iconIndex;
@@ -67,17 +62,16 @@ public final class OptionItem extends MenuItem {
      */
     private static void loadSettings() {
 
-        // değerleri kaydet
-        savedValueA = Game.attackLevel;
-        savedValueB = Game.defenseLevel;
+        pendingAttackLevel = Game.attackLevel;
+        pendingDefenseLevel = Game.defenseLevel;
 
-        savedArrayB[0] = Game.defenseLevels[0];
-        savedArrayB[1] = Game.defenseLevels[1];
-        savedArrayB[2] = Game.defenseLevels[2];
+        pendingDefenseLevels[0] = Game.defenseLevels[0];
+        pendingDefenseLevels[1] = Game.defenseLevels[1];
+        pendingDefenseLevels[2] = Game.defenseLevels[2];
 
-        savedArrayA[0] = Game.attackLevels[0];
-        savedArrayA[1] = Game.attackLevels[1];
-        savedArrayA[2] = Game.attackLevels[2];
+        pendingAttackLevels[0] = Game.attackLevels[0];
+        pendingAttackLevels[1] = Game.attackLevels[1];
+        pendingAttackLevels[2] = Game.attackLevels[2];
 
     }
 
@@ -86,9 +80,9 @@ public final class OptionItem extends MenuItem {
      * from the saved values.
      */
     public static void reset() {
-        Game.tokens += savedValueA - Game.attackLevel + savedValueB - Game.defenseLevel;
+        Game.tokens += pendingAttackLevel - Game.attackLevel + pendingDefenseLevel - Game.defenseLevel;
         for (int i = 0; i < 3; i++) {
-            Game.tokens += savedArrayA[i] - Game.attackLevels[i] + savedArrayB[i] - Game.defenseLevels[i];
+            Game.tokens += pendingAttackLevels[i] - Game.attackLevels[i] + pendingDefenseLevels[i] - Game.defenseLevels[i];
         }
         loadSettings();
     }
@@ -98,35 +92,34 @@ public final class OptionItem extends MenuItem {
      */
     public static void saveSettings() {
 
-        // değerleri kaydet
-        Game.attackLevel = savedValueA;
-        Game.defenseLevel = savedValueB;
+        Game.attackLevel = pendingAttackLevel;
+        Game.defenseLevel = pendingDefenseLevel;
 
-        Game.attackLevels[0] = savedArrayA[0];
-        Game.attackLevels[1] = savedArrayA[1];
-        Game.attackLevels[2] = savedArrayA[2];
+        Game.attackLevels[0] = pendingAttackLevels[0];
+        Game.attackLevels[1] = pendingAttackLevels[1];
+        Game.attackLevels[2] = pendingAttackLevels[2];
 
-        Game.defenseLevels[0] = savedArrayB[0];
-        Game.defenseLevels[1] = savedArrayB[1];
-        Game.defenseLevels[2] = savedArrayB[2];
+        Game.defenseLevels[0] = pendingDefenseLevels[0];
+        Game.defenseLevels[1] = pendingDefenseLevels[1];
+        Game.defenseLevels[2] = pendingDefenseLevels[2];
 
     }
 
     public final void drawAt(int x, int y, boolean highlighted) {
         Graphics g = Engine.getGraphics();
         int titleWidth;
-        int availableWidth;
+        int labelColumnWidth;
 
         {
             Engine.selectFont(27, 3);
 
             titleWidth = Engine.substringWidth(Engine.getFont(), title, 0, title.length());
 
-            int statLabelWidth = Engine.substringWidth(Engine.getFont(), Engine.getText(53), 0, Engine.getText(53).length());
-            int powerLabelWidth = Engine.substringWidth(Engine.getFont(), Engine.getText(54), 0, Engine.getText(54).length());
+            int attackLabelWidth = Engine.substringWidth(Engine.getFont(), Engine.getText(53), 0, Engine.getText(53).length());
+            int defenseLabelWidth = Engine.substringWidth(Engine.getFont(), Engine.getText(54), 0, Engine.getText(54).length());
 
             // column width for the wider of the two row labels
-            availableWidth = (statLabelWidth > powerLabelWidth ? statLabelWidth + 4 : powerLabelWidth + 4);
+            labelColumnWidth = (attackLabelWidth > defenseLabelWidth ? attackLabelWidth + 4 : defenseLabelWidth + 4);
         }
 
         if (highlighted) {
@@ -149,41 +142,41 @@ public final class OptionItem extends MenuItem {
         }
 
         // The title is compared by reference, so a row matches only when its title is the same
-        // String instance that getString returned.
+        // String instance that getText returned.
         if (title == Engine.getText(47)) {
             int i = 0;
             int iconId;
-            // Six pips sit 7 px apart starting at x 31, so pip 5 is at x 66. The speed row is at
-            // y+12 and the power row at y+19.
+            // Six pips sit 7 px apart starting at x 31, so pip 5 is at x 66. The attack row is at
+            // y+12 and the defense row at y+19.
             for (; i < 6; i++) {
 
                 // On the focused row, pips up to the pending value are full when within the
                 // committed level and stroked when added this session. The next pip shows a plus
                 // while points remain; the rest are empty. Unfocused rows show ICON_ID_MINUS past
                 // the pending value.
-                if (mode == PANEL_MODE_SPEED_FOCUSED) {
-                    if (savedValueA >= i + 1) {
-                        iconId = (Game.attackLevel < i + 1) ? 327 : 328;
+                if (mode == PANEL_MODE_ATTACK_FOCUSED) {
+                    if (pendingAttackLevel >= i + 1) {
+                        iconId = (Game.attackLevel < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
                     } else {
-                        iconId = ((i == savedValueA && Game.tokens > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
+                        iconId = ((i == pendingAttackLevel && Game.tokens > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
                     }
-                } else if (savedValueA < i + 1) {
-                    iconId = 324;
+                } else if (pendingAttackLevel < i + 1) {
+                    iconId = ICON_ID_MINUS;
                 } else {
-                    iconId = (Game.attackLevel < i + 1) ? 327 : 328;
+                    iconId = (Game.attackLevel < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
                 }
                 Engine.drawSprite(OptionItem.STAT_BLOCK_OFFSET_X
                         + i * 7,
                         y + OptionItem.STAT_BLOCK_OFFSET_Y + 4,
                         iconId);
 
-                if (mode == PANEL_MODE_POWER_FOCUSED) {
-                    if (savedValueB >= i + 1) {
+                if (mode == PANEL_MODE_DEFENSE_FOCUSED) {
+                    if (pendingDefenseLevel >= i + 1) {
                         iconId = (Game.defenseLevel < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
                     } else {
-                        iconId = ((i == savedValueB && Game.tokens > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
+                        iconId = ((i == pendingDefenseLevel && Game.tokens > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
                     }
-                } else if (savedValueB < i + 1) {
+                } else if (pendingDefenseLevel < i + 1) {
                     iconId = ICON_ID_MINUS;
                 } else {
                     iconId = (Game.defenseLevel < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
@@ -196,10 +189,10 @@ public final class OptionItem extends MenuItem {
             }
 
             // Anchor 20 is TOP|LEFT at the band top, and anchor 36 is BOTTOM|LEFT at y+24.
-            Engine.drawSubstring(Engine.getText(51), 0, Engine.getText(51).length(), Engine.width - availableWidth,
+            Engine.drawSubstring(Engine.getText(51), 0, Engine.getText(51).length(), Engine.width - labelColumnWidth,
                     y + OptionItem.STAT_BLOCK_OFFSET_Y, 20);
 
-            Engine.drawSubstring(Engine.getText(52), 0, Engine.getText(52).length(), Engine.width - availableWidth,
+            Engine.drawSubstring(Engine.getText(52), 0, Engine.getText(52).length(), Engine.width - labelColumnWidth,
                     y + 26 - 2, 36);
             // Returning here keeps the base row from also drawing labels 53 and 54 below.
             return;
@@ -209,14 +202,14 @@ public final class OptionItem extends MenuItem {
             int iconId;
             for (; i < 6; i++) {
 
-                if (mode == PANEL_MODE_LOWSPEED_FOCUSED) {
-                    if (savedArrayA[0] >= i + 1) {
+                if (mode == PANEL_MODE_LOWATTACK_FOCUSED) {
+                    if (pendingAttackLevels[0] >= i + 1) {
                         iconId = (Game.attackLevels[0] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
                     } else {
-                        iconId = ((i == savedArrayA[0] && Game.tokens > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
+                        iconId = ((i == pendingAttackLevels[0] && Game.tokens > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
                     }
-                } else if (savedArrayA[0] < i + 1) {
-                    iconId = 324;
+                } else if (pendingAttackLevels[0] < i + 1) {
+                    iconId = ICON_ID_MINUS;
                 } else {
                     iconId = (Game.attackLevels[0] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
                 }
@@ -225,14 +218,14 @@ public final class OptionItem extends MenuItem {
                         y + OptionItem.STAT_BLOCK_OFFSET_Y + 4,
                         iconId);
 
-                if (mode == PANEL_MODE_LOWPOWER_FOCUSED) {
-                    if (savedArrayB[0] >= i + 1) {
+                if (mode == PANEL_MODE_LOWDEFENSE_FOCUSED) {
+                    if (pendingDefenseLevels[0] >= i + 1) {
                         iconId = (Game.defenseLevels[0] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
                     } else {
-                        iconId = ((i == savedArrayB[0] && Game.tokens > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
+                        iconId = ((i == pendingDefenseLevels[0] && Game.tokens > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
                     }
-                } else if (savedArrayB[0] < i + 1) {
-                    iconId = 324;
+                } else if (pendingDefenseLevels[0] < i + 1) {
+                    iconId = ICON_ID_MINUS;
                 } else {
                     iconId = (Game.defenseLevels[0] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
                 }
@@ -248,14 +241,14 @@ public final class OptionItem extends MenuItem {
             int iconId;
             for (; i < 6; i++) {
 
-                if (mode == PANEL_MODE_MIDSPEED_FOCUSED) {
-                    if (savedArrayA[1] >= i + 1) {
+                if (mode == PANEL_MODE_MIDATTACK_FOCUSED) {
+                    if (pendingAttackLevels[1] >= i + 1) {
                         iconId = (Game.attackLevels[1] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
                     } else {
-                        iconId = ((i == savedArrayA[1] && Game.tokens > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
+                        iconId = ((i == pendingAttackLevels[1] && Game.tokens > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
                     }
-                } else if (savedArrayA[1] < i + 1) {
-                    iconId = 324;
+                } else if (pendingAttackLevels[1] < i + 1) {
+                    iconId = ICON_ID_MINUS;
                 } else {
                     iconId = (Game.attackLevels[1] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
                 }
@@ -264,14 +257,14 @@ public final class OptionItem extends MenuItem {
                         y + OptionItem.STAT_BLOCK_OFFSET_Y + 4,
                         iconId);
 
-                if (mode == PANEL_MODE_MIDPOWER_FOCUSED) {
-                    if (savedArrayB[1] >= i + 1) {
+                if (mode == PANEL_MODE_MIDDEFENSE_FOCUSED) {
+                    if (pendingDefenseLevels[1] >= i + 1) {
                         iconId = (Game.defenseLevels[1] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
                     } else {
-                        iconId = ((i == savedArrayB[1] && Game.tokens > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
+                        iconId = ((i == pendingDefenseLevels[1] && Game.tokens > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
                     }
-                } else if (savedArrayB[1] < i + 1) {
-                    iconId = 324;
+                } else if (pendingDefenseLevels[1] < i + 1) {
+                    iconId = ICON_ID_MINUS;
                 } else {
                     iconId = (Game.defenseLevels[1] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
                 }
@@ -287,14 +280,14 @@ public final class OptionItem extends MenuItem {
             int iconId;
             for (; i < 6; i++) {
 
-                if (mode == PANEL_MODE_HIGHSPEED_FOCUSED) {
-                    if (savedArrayA[2] >= i + 1) {
+                if (mode == PANEL_MODE_HIGHATTACK_FOCUSED) {
+                    if (pendingAttackLevels[2] >= i + 1) {
                         iconId = (Game.attackLevels[2] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
                     } else {
-                        iconId = ((i == savedArrayA[2] && Game.tokens > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
+                        iconId = ((i == pendingAttackLevels[2] && Game.tokens > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
                     }
-                } else if (savedArrayA[2] < i + 1) {
-                    iconId = 324;
+                } else if (pendingAttackLevels[2] < i + 1) {
+                    iconId = ICON_ID_MINUS;
                 } else {
                     iconId = (Game.attackLevels[2] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
                 }
@@ -303,14 +296,14 @@ public final class OptionItem extends MenuItem {
                         y + OptionItem.STAT_BLOCK_OFFSET_Y + 4,
                         iconId);
 
-                if (mode == PANEL_MODE_HIGHPOWER_FOCUSED) {
-                    if (savedArrayB[2] >= i + 1) {
+                if (mode == PANEL_MODE_HIGHDEFENSE_FOCUSED) {
+                    if (pendingDefenseLevels[2] >= i + 1) {
                         iconId = (Game.defenseLevels[2] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
                     } else {
-                        iconId = ((i == savedArrayB[2] && Game.tokens > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
+                        iconId = ((i == pendingDefenseLevels[2] && Game.tokens > 0) ? ICON_ID_PLUS : ICON_ID_EMPTY);
                     }
-                } else if (savedArrayB[2] < i + 1) {
-                    iconId = 324;
+                } else if (pendingDefenseLevels[2] < i + 1) {
+                    iconId = ICON_ID_MINUS;
                 } else {
                     iconId = (Game.defenseLevels[2] < i + 1) ? ICON_ID_STROKE : ICON_ID_FULL;
                 }
@@ -322,10 +315,10 @@ public final class OptionItem extends MenuItem {
             }
         }
 
-        Engine.drawSubstring(Engine.getText(53), 0, Engine.getText(53).length(), Engine.width - availableWidth,
+        Engine.drawSubstring(Engine.getText(53), 0, Engine.getText(53).length(), Engine.width - labelColumnWidth,
                 y + OptionItem.STAT_BLOCK_OFFSET_Y, 20);
 
-        Engine.drawSubstring(Engine.getText(54), 0, Engine.getText(54).length(), Engine.width - availableWidth,
+        Engine.drawSubstring(Engine.getText(54), 0, Engine.getText(54).length(), Engine.width - labelColumnWidth,
                 y + 26 - 2, 36);
 
     }
@@ -336,7 +329,7 @@ public final class OptionItem extends MenuItem {
             case 18:
                 // The mode stops at 7. This returns true when the new mode is odd, which keeps the
                 // key inside this item. At mode 7 every press returns true.
-                if (mode < PANEL_MODE_HIGHPOWER_FOCUSED) {
+                if (mode < PANEL_MODE_HIGHDEFENSE_FOCUSED) {
                     ++mode;
                 }
                 if (mode % 2 != 0) {
@@ -346,34 +339,34 @@ public final class OptionItem extends MenuItem {
             case 4:
             case 16:
                 // Each increment costs one point, and every value stops at 6, one per drawn pip.
-                if (Game.tokens <= 0) // yoksa artýrma yapma
+                if (Game.tokens <= 0) // no points left to spend
                 {
                     break;
                 }
 
-                if (mode == PANEL_MODE_SPEED_FOCUSED && savedValueA < 6) {
-                    savedValueA++;
+                if (mode == PANEL_MODE_ATTACK_FOCUSED && pendingAttackLevel < 6) {
+                    pendingAttackLevel++;
                     Game.tokens--;
-                } else if (mode == PANEL_MODE_POWER_FOCUSED && savedValueB < 6) {
-                    savedValueB++;
+                } else if (mode == PANEL_MODE_DEFENSE_FOCUSED && pendingDefenseLevel < 6) {
+                    pendingDefenseLevel++;
                     Game.tokens--;
-                } else if (mode == PANEL_MODE_LOWSPEED_FOCUSED && savedArrayA[0] < 6) {
-                    savedArrayA[0]++;
+                } else if (mode == PANEL_MODE_LOWATTACK_FOCUSED && pendingAttackLevels[0] < 6) {
+                    pendingAttackLevels[0]++;
                     Game.tokens--;
-                } else if (mode == PANEL_MODE_LOWPOWER_FOCUSED && savedArrayB[0] < 6) {
-                    savedArrayB[0]++;
+                } else if (mode == PANEL_MODE_LOWDEFENSE_FOCUSED && pendingDefenseLevels[0] < 6) {
+                    pendingDefenseLevels[0]++;
                     Game.tokens--;
-                } else if (mode == PANEL_MODE_MIDSPEED_FOCUSED && savedArrayA[1] < 6) {
-                    savedArrayA[1]++;
+                } else if (mode == PANEL_MODE_MIDATTACK_FOCUSED && pendingAttackLevels[1] < 6) {
+                    pendingAttackLevels[1]++;
                     Game.tokens--;
-                } else if (mode == PANEL_MODE_MIDPOWER_FOCUSED && savedArrayB[1] < 6) {
-                    savedArrayB[1]++;
+                } else if (mode == PANEL_MODE_MIDDEFENSE_FOCUSED && pendingDefenseLevels[1] < 6) {
+                    pendingDefenseLevels[1]++;
                     Game.tokens--;
-                } else if (mode == PANEL_MODE_HIGHSPEED_FOCUSED && savedArrayA[2] < 6) {
-                    savedArrayA[2]++;
+                } else if (mode == PANEL_MODE_HIGHATTACK_FOCUSED && pendingAttackLevels[2] < 6) {
+                    pendingAttackLevels[2]++;
                     Game.tokens--;
-                } else if (mode == PANEL_MODE_HIGHPOWER_FOCUSED && savedArrayB[2] < 6) {
-                    savedArrayB[2]++;
+                } else if (mode == PANEL_MODE_HIGHDEFENSE_FOCUSED && pendingDefenseLevels[2] < 6) {
+                    pendingDefenseLevels[2]++;
                     Game.tokens--;
                 }
                 break;
@@ -381,29 +374,29 @@ public final class OptionItem extends MenuItem {
             case 14:
                 // A decrement stops at the committed Game value and refunds one point. Points
                 // committed by saveSettings cannot be taken back here.
-                if (mode == PANEL_MODE_SPEED_FOCUSED && savedValueA > Game.attackLevel) {
-                    savedValueA--;
+                if (mode == PANEL_MODE_ATTACK_FOCUSED && pendingAttackLevel > Game.attackLevel) {
+                    pendingAttackLevel--;
                     Game.tokens++;
-                } else if (mode == PANEL_MODE_POWER_FOCUSED && savedValueB > Game.defenseLevel) {
-                    savedValueB--;
+                } else if (mode == PANEL_MODE_DEFENSE_FOCUSED && pendingDefenseLevel > Game.defenseLevel) {
+                    pendingDefenseLevel--;
                     Game.tokens++;
-                } else if (mode == PANEL_MODE_LOWSPEED_FOCUSED && savedArrayA[0] > Game.attackLevels[0]) {
-                    savedArrayA[0]--;
+                } else if (mode == PANEL_MODE_LOWATTACK_FOCUSED && pendingAttackLevels[0] > Game.attackLevels[0]) {
+                    pendingAttackLevels[0]--;
                     Game.tokens++;
-                } else if (mode == PANEL_MODE_LOWPOWER_FOCUSED && savedArrayB[0] > Game.defenseLevels[0]) {
-                    savedArrayB[0]--;
+                } else if (mode == PANEL_MODE_LOWDEFENSE_FOCUSED && pendingDefenseLevels[0] > Game.defenseLevels[0]) {
+                    pendingDefenseLevels[0]--;
                     Game.tokens++;
-                } else if (mode == PANEL_MODE_MIDSPEED_FOCUSED && savedArrayA[1] > Game.attackLevels[1]) {
-                    savedArrayA[1]--;
+                } else if (mode == PANEL_MODE_MIDATTACK_FOCUSED && pendingAttackLevels[1] > Game.attackLevels[1]) {
+                    pendingAttackLevels[1]--;
                     Game.tokens++;
-                } else if (mode == PANEL_MODE_MIDPOWER_FOCUSED && savedArrayB[1] > Game.defenseLevels[1]) {
-                    savedArrayB[1]--;
+                } else if (mode == PANEL_MODE_MIDDEFENSE_FOCUSED && pendingDefenseLevels[1] > Game.defenseLevels[1]) {
+                    pendingDefenseLevels[1]--;
                     Game.tokens++;
-                } else if (mode == PANEL_MODE_HIGHSPEED_FOCUSED && savedArrayA[2] > Game.attackLevels[2]) {
-                    savedArrayA[2]--;
+                } else if (mode == PANEL_MODE_HIGHATTACK_FOCUSED && pendingAttackLevels[2] > Game.attackLevels[2]) {
+                    pendingAttackLevels[2]--;
                     Game.tokens++;
-                } else if (mode == PANEL_MODE_HIGHPOWER_FOCUSED && savedArrayB[2] > Game.defenseLevels[2]) {
-                    savedArrayB[2]--;
+                } else if (mode == PANEL_MODE_HIGHDEFENSE_FOCUSED && pendingDefenseLevels[2] > Game.defenseLevels[2]) {
+                    pendingDefenseLevels[2]--;
                     Game.tokens++;
                 }
                 break;
@@ -417,10 +410,10 @@ public final class OptionItem extends MenuItem {
             case 12:
                 // The mode stops at 0. This returns true only when landing on an even mode above
                 // 0, so moving from 1 to 0 returns false.
-                if (mode > PANEL_MODE_SPEED_FOCUSED) {
+                if (mode > PANEL_MODE_ATTACK_FOCUSED) {
                     --mode;
                 }
-                if (mode % 2 == 0 && mode > PANEL_MODE_SPEED_FOCUSED) {
+                if (mode % 2 == 0 && mode > PANEL_MODE_ATTACK_FOCUSED) {
                     return true;
                 }
                 break;
