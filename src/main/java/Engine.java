@@ -115,7 +115,7 @@ public final class Engine extends Canvas implements Runnable {
             }
             try {
                 Thread.sleep(Math.max(5, 40 - (System.currentTimeMillis() - now)));
-            } catch (InterruptedException interruptedexception) {
+            } catch (InterruptedException exception) {
             }
         }
     }

@@ -11,10 +11,10 @@ public class MenuItem {
     public MenuItem() {
     }
 
-    public MenuItem(String text, int style, Form parent, int index) {
+    public MenuItem(String text, int iconId, Form parent, int index) {
         this.parent = parent;
         this.index = index;
-        setText(text, style);
+        setText(text, iconId);
     }
 
     /**
@@ -23,8 +23,7 @@ public class MenuItem {
      */
     public final int getPreferredWidth() {
         if (getAttribute(5) == 256) {
-            TextLayout textLayout;
-            if ((textLayout = this.textLayout) != null) {
+            if (textLayout != null) {
                 return textLayout.maxLineWidth + getAttribute(13) + getAttribute(14);
             }
             if (parent != null) {
@@ -41,14 +40,12 @@ public class MenuItem {
     }
 
     public final int getHeight() {
-        TextLayout textLayout;
-        return ((textLayout = this.textLayout) != null ? textLayout.totalHeight : 0) + getAttribute(11)
+        return (textLayout != null ? textLayout.totalHeight : 0) + getAttribute(11)
                     + getAttribute(12);
     }
 
     public void drawAt(int x, int y, boolean highlighted) {
-        TextLayout textLayout;
-        if ((textLayout = this.textLayout) == null) {
+        if (textLayout == null) {
             return;
         }
         textLayout.draw(x + getAttribute(13),
@@ -80,7 +77,7 @@ public class MenuItem {
         return Form.getAttributeBits(id, attributes, 1);
     }
 
-    public final void setText(String text, int style) {
+    public final void setText(String text, int iconId) {
         // Null text is laid out as an empty string.
         if (text == null) {
             text = "";
@@ -101,7 +98,7 @@ public class MenuItem {
             fontStyle |= getAttribute(i);
         }
 
-        this.textLayout = new TextLayout(text, maxLineWidth, getAttribute(9), fontStyle, style);
+        this.textLayout = new TextLayout(text, maxLineWidth, getAttribute(9), fontStyle, iconId);
     }
 
     public final String getText() {

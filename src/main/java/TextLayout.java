@@ -2,15 +2,15 @@ public final class TextLayout {
 
 	public String text;
 	public int style;
-	public int width;
+	public int font;
 	public int iconId;
 	public int totalHeight;
 	public int maxLineWidth;
 	public int lineCount;
 
-	public TextLayout (String text, int maxWidth, int width, int style, int iconId) {
+	public TextLayout (String text, int maxWidth, int font, int style, int iconId) {
 		this.style = style;
-		this.width = width;
+		this.font = font;
 		// The low two style bits pick line style 1, 2 or 3.
 		switch (this.style & 3) {
 			case 1:
@@ -56,7 +56,7 @@ public final class TextLayout {
 
 		while (pos < len) {
 			// lines next to the icon are narrower
-			boolean isIcon = wrapAtIcon && Engine.getLineHeight(width) * lineCount < iconOffset;
+			boolean isIcon = wrapAtIcon && Engine.getLineHeight(font) * lineCount < iconOffset;
 			int lineMaxWidth;
 			if (isIcon) {
 				lineMaxWidth = maxWidth - iconWidth;
@@ -89,7 +89,7 @@ public final class TextLayout {
 
 				// The test is strictly less than, so a word that exactly fills the width moves to
 				// the next line.
-				if (Engine.substringWidth(width, text, lineBegin, wordEnd - lineBegin) < lineMaxWidth) {
+				if (Engine.substringWidth(font, text, lineBegin, wordEnd - lineBegin) < lineMaxWidth) {
 					lineEnd = wordEnd;
 					pos = wordEnd;
 					++wordCount;
@@ -115,7 +115,7 @@ public final class TextLayout {
 					int cut;
 					// Grows the cut one character at a time until the next character would reach
 					// lineMaxWidth; a line narrower than one character still takes that character.
-					for (cut = lineBegin; Engine.substringWidth(width, text, lineBegin, cut - lineBegin + 1) < lineMaxWidth; ++cut) {
+					for (cut = lineBegin; Engine.substringWidth(font, text, lineBegin, cut - lineBegin + 1) < lineMaxWidth; ++cut) {
 					}
 					lineEnd = Math.max(cut, lineBegin + 1);
 					pos = lineEnd;
@@ -123,7 +123,7 @@ public final class TextLayout {
 				break;
 			}
 
-			int lineWidth = Engine.substringWidth(width, text, lineBegin, lineEnd - lineBegin);
+			int lineWidth = Engine.substringWidth(font, text, lineBegin, lineEnd - lineBegin);
 			if (isIcon) {
 				contentWidth = Math.max(contentWidth, lineWidth + iconWidth);
 				maxLine = Math.max(maxLine, lineWidth + iconWidth);
@@ -141,7 +141,7 @@ public final class TextLayout {
 			try {
 				// Pauses 1 ms per line, so layout takes at least that long per line.
 				Thread.sleep(1L);
-			} catch (InterruptedException interruptedexception) {
+			} catch (InterruptedException exception) {
 			}
 		}
 
@@ -157,14 +157,14 @@ public final class TextLayout {
 			// When text wraps beside the icon, the height is the taller of the two; otherwise the
 			// icon sits above the text. For example, 3 lines of 12 px with a 30 px icon give 36 or
 			// 66.
-			totalHeight = Math.max(lineCount * Engine.getLineHeight(width), iconOffset);
+			totalHeight = Math.max(lineCount * Engine.getLineHeight(font), iconOffset);
 		} else {
-			totalHeight = lineCount * Engine.getLineHeight(width) + iconOffset;
+			totalHeight = lineCount * Engine.getLineHeight(font) + iconOffset;
 		}
 	}
 
 	private final void drawText (int x, int y, int clipX, int clipY, int startLine, int endLine, boolean includeIcon) {
-		Engine.selectFont(width, lineStyle);
+		Engine.selectFont(font, lineStyle);
 		Engine.setDrawParam(0, clipX);
 		Engine.setDrawParam(1, clipY);
 		// Clamps the requested range to the laid-out lines.
@@ -199,7 +199,7 @@ public final class TextLayout {
 			}
 		}
 
-		boolean rightAligned = (style & 0x30) == 0;
+		boolean iconOnLeft = (style & 0x30) == 0;
 		int textAnchor = 0;
 		int wrapAnchor = 0;
 		int textAlignX = 0;
@@ -209,7 +209,7 @@ public final class TextLayout {
 				textAnchor = 20;
 				textAlignX = 0;
 				wrapAnchor = 20;
-				if (rightAligned) {
+				if (iconOnLeft) {
 					iconAlignX = iconWidth;
 				} else {
 					iconAlignX = 0;
@@ -219,7 +219,7 @@ public final class TextLayout {
 				textAnchor = 24;
 				textAlignX = maxLineWidth;
 				wrapAnchor = 24;
-				if (rightAligned) {
+				if (iconOnLeft) {
 					iconAlignX = maxLineWidth;
 				} else {
 					iconAlignX = maxLineWidth - iconWidth;
@@ -228,7 +228,7 @@ public final class TextLayout {
 			case 8:
 				textAnchor = 17;
 				textAlignX = maxLineWidth / 2;
-				if (rightAligned) {
+				if (iconOnLeft) {
 					wrapAnchor = 20;
 					// For example, maxLineWidth 100, contentWidth 60 and iconWidth 20 give 40.
 					iconAlignX = (maxLineWidth - contentWidth) / 2 + iconWidth;
@@ -250,7 +250,7 @@ public final class TextLayout {
 			y += iconOffset;
 		}
 
-		int heightOffset = startLine * Engine.getLineHeight(width);
+		int heightOffset = startLine * Engine.getLineHeight(font);
 		for (int i = startLine; i < endLine; ++i) {
 			// The first iconLineCount lines were measured narrower and are drawn at iconAlignX.
 			if (i < iconLineCount) { // line beside the icon
@@ -259,7 +259,7 @@ public final class TextLayout {
 				Engine.drawSubstring(text, lineStarts[i], lineLengths[i], x + textAlignX, y + heightOffset, textAnchor);
 			}
 
-			heightOffset += Engine.getLineHeight(width);
+			heightOffset += Engine.getLineHeight(font);
 		}
 	}
 
