@@ -42,7 +42,7 @@ public final class Game {
     public static int result;
     public static int lastEvent = -1;
     // counts behind the score, as the details screen lists them with their weights
-    public static int[] scoreIcons = new int[13];
+    public static int[] scoreCounts = new int[13];
     private static final int[] SCORE_WEIGHTS = {50, 1, 1, 5, -10, 1, 0, 0, 0, 0, -5, 0, 5};
 
     // messages
@@ -149,8 +149,8 @@ public final class Game {
     }
 
     public static void start() {
-        for (int i = 0; i < scoreIcons.length; i++) {
-            scoreIcons[i] = 0;
+        for (int i = 0; i < scoreCounts.length; i++) {
+            scoreCounts[i] = 0;
         }
         coinsTaken = 0;
         elapsed = 0;
@@ -183,8 +183,8 @@ public final class Game {
      * After a restart the level is read anew; this puts back what the player had made of it.
      */
     public static void restore() {
-        for (int i = 0; i < scoreIcons.length; i++) {
-            scoreIcons[i] = kept[i];
+        for (int i = 0; i < scoreCounts.length; i++) {
+            scoreCounts[i] = kept[i];
         }
         lives = kept[13];
         elapsed = kept[14];
@@ -199,8 +199,8 @@ public final class Game {
     }
 
     private static int restart() {
-        for (int i = 0; i < scoreIcons.length; i++) {
-            kept[i] = scoreIcons[i];
+        for (int i = 0; i < scoreCounts.length; i++) {
+            kept[i] = scoreCounts[i];
         }
         kept[13] = lives;
         kept[14] = elapsed;
@@ -229,7 +229,7 @@ public final class Game {
         }
         if (hintState == 3) {
             if (hintActive) {
-                scoreIcons[10]++;
+                scoreCounts[10]++;
                 int exit = indexOfExit();
                 MenuController.queueMessage(Engine.formatText(TEXT_HINT, new String[] {
                     Integer.toString(Math.abs(exit % 32 - playerX) + Math.abs(exit / 32 - playerY))
@@ -260,7 +260,7 @@ public final class Game {
                 enemyY[i] += dy;
             }
             if (enemyX[i] == playerX && enemyY[i] == playerY) {
-                scoreIcons[4]++;
+                scoreCounts[4]++;
                 showTip(3);
                 if (--lives <= 0) {
                     endLevel(false);
@@ -308,7 +308,7 @@ public final class Game {
         }
         for (int i = 0; i < enemyCount; i++) {
             if (enemyX[i] == x && enemyY[i] == y) {
-                scoreIcons[0]++;
+                scoreCounts[0]++;
                 enemyX[i] = enemyX[--enemyCount];
                 enemyY[i] = enemyY[enemyCount];
                 enemyStart[i] = enemyStart[enemyCount];
@@ -322,7 +322,7 @@ public final class Game {
         if (objectMap[cell] == 'c') {
             objectMap[cell] = 0;
             coinsTaken++;
-            scoreIcons[2]++;
+            scoreCounts[2]++;
             showTip(1);
         } else if (objectMap[cell] == 'x') {
             endLevel(true);
@@ -355,19 +355,19 @@ public final class Game {
         levelActive = false;
         levelFinished = passed;
         int level = MenuController.selectedLevel;
-        scoreIcons[3] = passed ? lives : 0;
-        scoreIcons[1] = passed ? (timeLimit - elapsed) / 10000 : 0;
-        scoreIcons[5] = passed ? level : 0;
-        scoreIcons[12] = passed ? difficulty : 0;
+        scoreCounts[3] = passed ? lives : 0;
+        scoreCounts[1] = passed ? (timeLimit - elapsed) / 10000 : 0;
+        scoreCounts[5] = passed ? level : 0;
+        scoreCounts[12] = passed ? difficulty : 0;
         int score = 0;
-        for (int i = 0; i < scoreIcons.length; i++) {
-            score += scoreIcons[i] * SCORE_WEIGHTS[i];
+        for (int i = 0; i < scoreCounts.length; i++) {
+            score += scoreCounts[i] * SCORE_WEIGHTS[i];
         }
         MenuController.score = (short) Math.max(0, score);
         MenuController.coins = (byte) coinsTaken;
         if (passed) {
             tokens += 2 + coinsTaken / 5;
-            int rating = 1 + (scoreIcons[4] == 0 ? 1 : 0) + (scoreIcons[10] == 0 ? 1 : 0);
+            int rating = 1 + (scoreCounts[4] == 0 ? 1 : 0) + (scoreCounts[10] == 0 ? 1 : 0);
             levelRatings[level] = (byte) Math.max(levelRatings[level], rating);
             if (level > 0) {
                 // kept in one byte when saved

@@ -478,20 +478,20 @@ public final class MenuController
                 if (screenId == 54) {
                     // Screens taller than 320 pixels get blank lines between rows.
                     if (Engine.height > 320) {
-                        s = "" + Engine.getText(88) + "\n \n" + Game.scoreIcons[0] + " x 50\n \n" + Engine.getText(89) +
-                            "\n \n" + Game.scoreIcons[2] + " x 1\n \n" + Engine.getText(90) + "\n \n" + Game.scoreIcons[3] +
-                            " x 5\n \n" + Engine.getText(91) + "\n \n" + Game.scoreIcons[12] + " x 5\n \n" +
-                            Engine.getText(92) + "\n \n" + Game.scoreIcons[1] + " x 1\n \n" + Engine.getText(93) + "\n \n" +
-                            Game.scoreIcons[5] + " x 1\n \n" + Engine.getText(95) + "\n \n" + Game.scoreIcons[4] + " x -10\n \n" +
-                            Engine.getText(96) + "\n \n" + Game.scoreIcons[10] + " x -5\n \n" +
+                        s = "" + Engine.getText(88) + "\n \n" + Game.scoreCounts[0] + " x 50\n \n" + Engine.getText(89) +
+                            "\n \n" + Game.scoreCounts[2] + " x 1\n \n" + Engine.getText(90) + "\n \n" + Game.scoreCounts[3] +
+                            " x 5\n \n" + Engine.getText(91) + "\n \n" + Game.scoreCounts[12] + " x 5\n \n" +
+                            Engine.getText(92) + "\n \n" + Game.scoreCounts[1] + " x 1\n \n" + Engine.getText(93) + "\n \n" +
+                            Game.scoreCounts[5] + " x 1\n \n" + Engine.getText(95) + "\n \n" + Game.scoreCounts[4] + " x -10\n \n" +
+                            Engine.getText(96) + "\n \n" + Game.scoreCounts[10] + " x -5\n \n" +
                             "\n";
                     } else {
-                        s = "" + Engine.getText(88) + "\n" + Game.scoreIcons[0] + " x 50\n" + Engine.getText(89) +
-                            "\n" + Game.scoreIcons[2] + " x 1\n" + Engine.getText(90) + "\n" + Game.scoreIcons[3] +
-                            " x 5\n" + Engine.getText(91) + "\n" + Game.scoreIcons[12] + " x 5\n" +
-                            Engine.getText(92) + "\n" + Game.scoreIcons[1] + " x 1\n" + Engine.getText(93) + "\n" +
-                            Game.scoreIcons[5] + " x 1\n" + Engine.getText(95) + "\n" + Game.scoreIcons[4] + " x -10\n" +
-                            Engine.getText(96) + "\n" + Game.scoreIcons[10] + " x -5\n" +
+                        s = "" + Engine.getText(88) + "\n" + Game.scoreCounts[0] + " x 50\n" + Engine.getText(89) +
+                            "\n" + Game.scoreCounts[2] + " x 1\n" + Engine.getText(90) + "\n" + Game.scoreCounts[3] +
+                            " x 5\n" + Engine.getText(91) + "\n" + Game.scoreCounts[12] + " x 5\n" +
+                            Engine.getText(92) + "\n" + Game.scoreCounts[1] + " x 1\n" + Engine.getText(93) + "\n" +
+                            Game.scoreCounts[5] + " x 1\n" + Engine.getText(95) + "\n" + Game.scoreCounts[4] + " x -10\n" +
+                            Engine.getText(96) + "\n" + Game.scoreCounts[10] + " x -5\n" +
                             "\n";
                     }
                 } else {

@@ -91,7 +91,7 @@ public class PlayTest extends Phone {
         key(5);
         waitState(4);
         keys(2, 2, 2, 2, 4);
-        assertEquals("a coin taken", 1, Game.scoreIcons[2]);
+        assertEquals("a coin taken", 1, Game.scoreCounts[2]);
         waitFor(() -> Game.mode == 5, "a hit and a restart");
         waitFor(() -> screen() != null && Engine.getText(107).equals(text(0)), "the tip on a hit");
         key(5);
@@ -100,7 +100,7 @@ public class PlayTest extends Phone {
         assertTrue("the enemy sets off again from its start (8, 2)", paints(0xcc3333, left + 6 * 12, top + 2 * 12, Engine.width - left - 6 * 12, 12));
         waitTitle(13);
         assertTrue(Game.failed);
-        assertEquals(2, Game.scoreIcons[4]);
+        assertEquals(2, Game.scoreCounts[4]);
         assertEquals("the coin taken before the hit stays off the map", 5, new String(Game.objectMap, "ISO-8859-1").replaceAll("[^c]", "").length());
         assertEquals(1, MenuController.coins);
         key(5);
