@@ -123,8 +123,8 @@ public final class MenuController
         menuScreen.setStyle(9, 27);
         menuScreen.setLayout(12, 26);
         switch (screenId) {
-            case 14: // '\016'
-            case 15: // '\017'
+            case 14:
+            case 15:
                 menuScreen.setTitle(Engine.getText(20), -1, 1);
                 if (screenId == 14) {
                     menuScreen.setButton(1, Engine.getText(73), 0, 23, true);
@@ -139,8 +139,8 @@ public final class MenuController
 
                 break;
 
-            case 19: // '\023'
-            case 20: // '\024'
+            case 19:
+            case 20:
                 String localeTable[][] = null;
                 i = Engine.getLanguageIndex();
                 localeTable = Engine.getLanguages();
@@ -183,7 +183,7 @@ public final class MenuController
                 menuScreen.select(i);
                 break;
 
-            case 21: // '\025'
+            case 21:
                 menuScreen.type = 6;
                 menuScreen.setTitle(Engine.getText(15), -1, 1);
                 menuScreen.setButton(0, Engine.getText(101), 0, 3, false);
@@ -193,7 +193,7 @@ public final class MenuController
                 menuScreen.addItem(new MenuItem(Engine.getText(17), -1, menuScreen, -1));
                 break;
 
-            case 22: // '\026'
+            case 22:
                 menuScreen.type = 7;
                 menuScreen.setTitle(Engine.getText(16), -1, 1);
                 menuScreen.setButton(0, Engine.getText(101), 0, 5, false);
@@ -203,7 +203,7 @@ public final class MenuController
                 menuScreen.addItem(new MenuItem(Engine.getText(18), -1, menuScreen, -1));
                 break;
 
-            case 23: // '\027'
+            case 23:
                 menuScreen.type = 0;
                 menuScreen.setTitle(Engine.getText(8), -1, 1);
                 menuScreen.setButton(0, Engine.getText(72), 0, -2, true);
@@ -227,12 +227,12 @@ public final class MenuController
                 menuScreen.getItem(0).setStyle(12, 4);
                 break;
 
-            case 24: // '\030'
+            case 24:
                 menuScreen.setTitle(Engine.getText(83), -1, 1);
                 menuScreen.setButton(0, Engine.getText(100), 0, 12, true);
                 break;
 
-            case 25: // '\031'
+            case 25:
                 menuScreen.type = 1;
                 menuScreen.setTitle(Engine.getText(10), -1, 1);
                 menuScreen.setButton(0, Engine.getText(72), 0, -2, true);
@@ -261,7 +261,7 @@ public final class MenuController
                 }
                 break;
 
-            case 26: // '\032'
+            case 26:
                 menuScreen.type = 2;
                 menuScreen.setTitle(Engine.getText(11), -1, 1);
                 menuScreen.setButton(0, Engine.getText(4), 0, 11, true);
@@ -271,7 +271,7 @@ public final class MenuController
                 menuScreen.addItem(new MenuItem(Engine.getText(briefingKeys[selectedLevel]), -1, menuScreen, -1));
                 break;
 
-            case 27: // '\033'
+            case 27:
                 menuScreen.setTitle(Engine.getText(75), -1, 1);
                 menuScreen.setButton(0, Engine.getText(72), 0, -2, true);
                 menuScreen.setButton(1, Engine.getText(73), 0, 23, true);
@@ -285,7 +285,7 @@ public final class MenuController
                 menuScreen.getItem(0).setStyle(12, 4);
                 break;
 
-            case 28: // '\034'
+            case 28:
                 menuScreen.setTitle(Engine.getText(24), -1, 1);
                 menuScreen.setButton(0, Engine.getText(101), 0, 16, false);
                 menuScreen.setButton(1, Engine.getText(102), 0, 23, true);
@@ -294,7 +294,7 @@ public final class MenuController
                 menuScreen.addItem(new MenuItem(Engine.getText(22), -1, menuScreen, -1));
                 break;
 
-            case 29: // '\035'
+            case 29:
                 menuScreen.setTitle(Engine.getText(23), -1, 1);
                 menuScreen.setButton(1, Engine.getText(73), 0, 23, true);
                 menuScreen.addItem(new MenuItem(Engine.formatText(45, new String[] {
@@ -302,7 +302,7 @@ public final class MenuController
                 }), -1, menuScreen, -1));
                 break;
 
-            case 30: // '\036'
+            case 30:
                 menuScreen.setTitle(Engine.getText(76), -1, 1);
                 menuScreen.setButton(1, Engine.getText(73), 0, 23, true);
                 menuScreen.addItem(new MenuItem(Engine.formatText(86, new String[] {
@@ -311,7 +311,7 @@ public final class MenuController
                 menuScreen.addItem(new MenuItem(Engine.getText(87), -1, menuScreen, -1));
                 break;
 
-            case 31: // '\037'
+            case 31:
                 menuScreen.setTitle(Engine.getText(74), -1, 1);
                 menuScreen.setButton(0, Engine.getText(101), 0, 13, false);
                 menuScreen.setButton(1, Engine.getText(102), 0, 23, true);
@@ -320,7 +320,7 @@ public final class MenuController
                 menuScreen.addItem(new MenuItem(Engine.getText(85), -1, menuScreen, -1));
                 break;
 
-            case 32: // ' '
+            case 32:
                 menuScreen.type = 5;
                 menuScreen.setTitle(null, -1, 1);
                 menuScreen.setButton(0, Engine.getText(72), 0, -2, true);
@@ -334,7 +334,7 @@ public final class MenuController
                 menuScreen.addItem(new MenuItem(Engine.getText(74), -1, menuScreen, 37));
                 break;
 
-            case 33: // '!'
+            case 33:
                 menuScreen.type = 5;
                 menuScreen.setTitle(Engine.getText(84), -1, 1);
                 menuScreen.setButton(1, Engine.getText(73), 0, 32, true);
@@ -342,7 +342,7 @@ public final class MenuController
                 menuScreen.addItem(new MenuItem(Engine.getText(briefingKeys[selectedLevel]), -1, menuScreen, -1));
                 break;
 
-            case 34: // '"'
+            case 34:
                 menuScreen.type = 5;
                 menuScreen.setTitle(Engine.getText(75), -1, 1);
                 menuScreen.setButton(0, Engine.getText(72), 0, -2, true);
@@ -352,7 +352,7 @@ public final class MenuController
                 menuScreen.addItem(new MenuItem(Engine.getText(Engine.isVibrationEnabled() ? 81 : 82), -1, menuScreen, 59));
                 break;
 
-            case 35: // '#'
+            case 35:
                 menuScreen.type = 5;
                 menuScreen.setTitle(Engine.getText(76), -1, 1);
                 menuScreen.setButton(1, Engine.getText(73), 0, 32, true);
@@ -363,7 +363,7 @@ public final class MenuController
                 menuScreen.addItem(new MenuItem(Engine.getText(87), -1, menuScreen, -1));
                 break;
 
-            case 36: // '$'
+            case 36:
                 menuScreen.type = 5;
                 menuScreen.setTitle(Engine.getText(78), -1, 1);
                 menuScreen.setButton(0, Engine.getText(101), 0, 7, false);
@@ -374,7 +374,7 @@ public final class MenuController
                 menuScreen.addItem(new MenuItem(Engine.getText(85), -1, menuScreen, -1));
                 break;
 
-            case 37: // '%'
+            case 37:
                 menuScreen.type = 5;
                 menuScreen.setTitle(Engine.getText(74), -1, 1);
                 menuScreen.setButton(0, Engine.getText(101), 0, 13, false);
@@ -385,7 +385,7 @@ public final class MenuController
                 menuScreen.addItem(new MenuItem(Engine.getText(85), -1, menuScreen, -1));
                 break;
 
-            case 38: // '&'
+            case 38:
                 menuScreen.type = 5;
                 menuScreen.setTitle(Engine.getText(77), -1, 1);
                 menuScreen.setButton(0, Engine.getText(101), 0, 11, false);
@@ -396,7 +396,7 @@ public final class MenuController
                 menuScreen.addItem(new MenuItem(Engine.getText(85), -1, menuScreen, -1));
                 break;
 
-            case 39: // '\''
+            case 39:
                 menuScreen.type = 4;
                 menuScreen.setLayout(10, 102);
                 menuScreen.setLayout(4, 64);
@@ -425,7 +425,7 @@ public final class MenuController
                 }
                 break;
 
-            case 40: // '('
+            case 40:
                 OptionItem.mode = 0;
                 menuScreen.type = 3;
                 menuScreen.setTitle(Engine.getText(14), -1, 1);
@@ -441,7 +441,7 @@ public final class MenuController
                 menuScreen.addItem(new OptionItem(Engine.getText(50), 321, menuScreen));
                 break;
 
-            case 41: // ')'
+            case 41:
                 menuScreen.setTitle(Engine.getText(14), -1, 1);
                 menuScreen.setButton(0, Engine.getText(101), 0, 47, false);
                 menuScreen.setButton(1, Engine.getText(102), 0, 40, true);
@@ -453,7 +453,7 @@ public final class MenuController
                 }), -1, menuScreen, -1));
                 break;
 
-            case 42: // '*'
+            case 42:
                 menuScreen.setTitle(Engine.getText(25), -1, 1);
                 menuScreen.setButton(0, Engine.getText(72), 0, hasProgress ? 58 : 46, true);
                 menuScreen.setButton(1, Engine.getText(73), 0, hasProgress ? 27 : 23, true);
@@ -467,8 +467,8 @@ public final class MenuController
                 }
                 break;
 
-            case 53: // '5'
-            case 54: // '6'
+            case 53:
+            case 54:
                 menuScreen.setTitle(Engine.getText(Game.failed ? 13 : 12), -1, 1);
                 // A failed run returns to the level list. A passed run opens screen 40 when the
                 // level is not the last and coins or tokens were earned, and goes to 47 otherwise.
@@ -832,8 +832,6 @@ public final class MenuController
                     Game.hintTimer = 0;
                     Engine.menuController.handleSoftKey(44);
                 }
-            } else if (currentScreen.type == 0) {
-
             }
         } else {
             if (state == 2) {
@@ -875,8 +873,6 @@ public final class MenuController
                 if ((cmd = Game.paint()) != 0) {
                     return cmd;
                 }
-            } else if (state == 3) {
-
             } else if (state == 5) {
                 int cmd;
                 if ((cmd = LevelScreen.paintLevel()) != 0) {
@@ -957,19 +953,19 @@ public final class MenuController
                     pendingScreen = menuScreen.type;
                     switch (pendingScreen) {
                         // Screen types are mapped back to the screen ids that build them.
-                        case 0: // '\0'
+                        case 0:
                             pendingScreen = 23;
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             pendingScreen = 25;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             pendingScreen = 26;
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             OptionItem.reset();
                             pendingScreen = 40;
                             break;
@@ -983,7 +979,7 @@ public final class MenuController
 
     public final int dispatchCommand(int command, int step) {
         switch (command) {
-            case 0: // '\0'
+            case 0:
                 if (step == 0) {
                     byte languageRecord[];
                     // A saved language skips the language screen. Without one, the language list
@@ -1002,7 +998,7 @@ public final class MenuController
                 }
                 return 0;
 
-            case 1: // '\001'
+            case 1:
                 if (step == 0) {
                     loadExtras();
                     return 1;
@@ -1018,7 +1014,7 @@ public final class MenuController
                 }
                 return 0;
 
-            case 2: // '\002'
+            case 2:
                 if (step == 0) {
                     Engine.unloadResource(20);
                     Engine.unloadResource(18);
@@ -1050,8 +1046,8 @@ public final class MenuController
                 }
                 return 0;
 
-            case 3: // '\003'
-            case 4: // '\004'
+            case 3:
+            case 4:
                 if (step == 0) {
                     Engine.setSoundEnabled(command == 3);
                     if (Engine.isSoundEnabled()) {
@@ -1065,8 +1061,8 @@ public final class MenuController
                 }
                 // any further step continues with the vibration choice below
 
-            case 5: // '\005'
-            case 6: // '\006'
+            case 5:
+            case 6:
                 Engine.setVibrationEnabled(command == 5);
                 // Audio setup is complete; the main menu opens with its music.
                 state = 3;
@@ -1074,7 +1070,7 @@ public final class MenuController
                 Engine.playMusic(22, -1);
                 return 0;
 
-            case 7: // '\007'
+            case 7:
                 if (step == 0) {
                     Engine.stopMusic();
                     resetMenuState();
@@ -1100,8 +1096,8 @@ public final class MenuController
                 }
                 return 0;
 
-            case 8: // '\b'
-            case 51: // '3'
+            case 8:
+            case 51:
                 if (step == 0) {
                     Engine.stopMusic();
                     if (command == 51) {
@@ -1139,14 +1135,14 @@ public final class MenuController
                 }
                 return 0;
 
-            case 9: // '\t'
+            case 9:
                 return runLevelSetupSequence(step);
 
-            case 10: // '\n'
+            case 10:
                 Game.restarting = false;
                 return runStartupSequence(step);
 
-            case 16: // '\020'
+            case 16:
                 // Progress is wiped and saved right away, then the difficulty screen is opened as
                 // for a first game.
                 resetProgress();
@@ -1156,7 +1152,7 @@ public final class MenuController
                 buildScreen(42);
                 return 0;
 
-            case 58: // ':'
+            case 58:
                 if (step == 0) {
                     // The selected row index, 0..2, becomes the difficulty and is saved at once.
                     Game.difficulty = (byte) currentScreen.selectedIndex;
@@ -1168,7 +1164,7 @@ public final class MenuController
                     return 0;
                 }
 
-            case 17: // '\021'
+            case 17:
                 currentScreen.getSelectedItem();
 
                 MenuItem item = null;
@@ -1188,7 +1184,7 @@ public final class MenuController
                 }
                 return 0;
 
-            case 20: // '\024'
+            case 20:
                 // Step 0 with no languages loaded unloads resource 17 and moves to step 1, which
                 // loads them. Otherwise screen 20 is built directly.
                 if (Engine.getLanguages() != null || step != 0) {
@@ -1204,12 +1200,12 @@ public final class MenuController
                 Engine.unloadResource(17);
                 return 1;
 
-            case 29: // '\035'
-            case 30: // '\036'
+            case 29:
+            case 30:
                 buildScreen(command);
                 return 0;
 
-            case 55: // '7'
+            case 55:
                 if (step == 0) {
 
                     try {
@@ -1223,7 +1219,7 @@ public final class MenuController
                     return 0;
                 }
 
-            case 47: // '/'
+            case 47:
                 if (step == 0) {
                     // The next level is unlocked only when the furthest unlocked level was just
                     // finished. For example, with savedLevel 5, finishing level 4 makes it 6, and
@@ -1247,7 +1243,7 @@ public final class MenuController
                 }
                 return 0;
 
-            case 59: // ';'
+            case 59:
                 if (step == 0) {
                     Engine.setVibrationEnabled(!Engine.isVibrationEnabled());
                     item = currentScreen.getSelectedItem();
@@ -1259,7 +1255,7 @@ public final class MenuController
                 }
                 return 0;
 
-            case 49: // '1'
+            case 49:
                 if (step == 0) {
                     Engine.stopMusic();
                     loadSceneResources(true);
@@ -1273,25 +1269,25 @@ public final class MenuController
                 }
                 return 0;
 
-            case 50: // '2'
+            case 50:
                 switch (step) {
-                    case 0: // '\0'
+                    case 0:
                         loadSceneResources(false);
                         return 100;
 
-                    case 100: // 'd'
-                    case 101: // 'e'
-                    case 102: // 'f'
-                    case 105: // 'i'
-                    case 106: // 'j'
+                    case 100:
+                    case 101:
+                    case 102:
+                    case 105:
+                    case 106:
                         return runGameSequence(step);
 
-                    case 103: // 'g'
+                    case 103:
                         return 105;
 
                     // Last step of loading: play resumes in state 4. Mode 8 is kept; every other
                     // mode becomes 1.
-                    case 199: // 'Ç'
+                    case 199:
                         Engine.requestRepaint();
                         state = 4;
                         Game.loading = false;
@@ -1316,7 +1312,7 @@ public final class MenuController
 
                 return -1;
 
-            case 52: // '4'
+            case 52:
                 if (step == 0) {
                     loadSceneResources(false);
                     return 1;
@@ -1333,7 +1329,7 @@ public final class MenuController
                 }
                 return 0;
 
-            case 56: // '8'
+            case 56:
                 if (step == 0) {
                     return 1;
                 }
@@ -1343,7 +1339,7 @@ public final class MenuController
                 }
                 return 0;
 
-            case 57: // '9'
+            case 57:
                 if (step == 0) {
                     return 1;
                 }
@@ -1364,7 +1360,7 @@ public final class MenuController
                 }
                 return 0;
 
-            case 60: // '<'
+            case 60:
                 if (step == 0) {
                     pauseRequested = false;
                     buildScreen(pendingScreen);
@@ -1375,36 +1371,6 @@ public final class MenuController
                 }
                 return 0;
 
-            case 12: // '\f'
-            case 13: // '\r'
-            case 14: // '\016'
-            case 15: // '\017'
-            case 18: // '\022'
-            case 19: // '\023'
-            case 21: // '\025'
-            case 22: // '\026'
-            case 23: // '\027'
-            case 24: // '\030'
-            case 25: // '\031'
-            case 26: // '\032'
-            case 27: // '\033'
-            case 28: // '\034'
-            case 31: // '\037'
-            case 32: // ' '
-            case 33: // '!'
-            case 34: // '"'
-            case 35: // '#'
-            case 36: // '$'
-            case 37: // '%'
-            case 38: // '&'
-            case 41: // ')'
-            case 43: // '+'
-            case 44: // ','
-            case 45: // '-'
-            case 46: // '.'
-            case 48: // '0'
-            case 53: // '5'
-            case 54: // '6'
             default:
                 return 0;
         }
@@ -1451,7 +1417,7 @@ public final class MenuController
                 }
                 return;
 
-            case 12: // '\f'
+            case 12:
                 pauseRequested = false;
                 if (state == 4) {
                     Engine.startTask(57);
@@ -1462,14 +1428,14 @@ public final class MenuController
                 Engine.requestRepaint();
                 return;
 
-            case 13: // '\r'
+            case 13:
                 Engine.exit();
                 return;
 
-            case 18: // '\022'
+            case 18:
                 return;
 
-            case 23: // '\027'
+            case 23:
                 splashImage = null;
                 buildScreen(event);
                 return;
@@ -1500,8 +1466,8 @@ public final class MenuController
                 buildScreen(event);
                 return;
 
-            case 43: // '+'
-            case 44: // ','
+            case 43:
+            case 44:
                 if (Game.hintState == 2) {
                     Game.hintState = 3;
                 }
@@ -1511,17 +1477,17 @@ public final class MenuController
                 dismissMessage();
                 return;
 
-            case 55: // '7'
+            case 55:
                 Engine.startTask(event);
                 return;
 
-            case 46: // '.'
+            case 46:
                 // A new game takes the difficulty from the row chosen on screen 42.
                 Game.difficulty = (byte) menuScreen.selectedIndex;
                 buildScreen(25);
                 return;
 
-            case 45: // '-'
+            case 45:
                 // The row index is the level number, because screen 25 lists levels in order.
                 selectedLevel = (byte) menuScreen.selectedIndex;
                 buildScreen(26);
@@ -1705,7 +1671,7 @@ public final class MenuController
 
     private int runStartupSequence(int step) {
         switch (step) {
-            case 0: // '\0'
+            case 0:
                 Engine.unloadResource(9);
                 Engine.unloadResource(12);
                 Engine.unloadResource(10);
@@ -1713,17 +1679,17 @@ public final class MenuController
                 Game.release();
                 return 100;
 
-            case 100: // 'd'
-            case 101: // 'e'
-            case 102: // 'f'
-            case 105: // 'i'
-            case 106: // 'j'
+            case 100:
+            case 101:
+            case 102:
+            case 105:
+            case 106:
                 return runGameSequence(step);
 
-            case 103: // 'g'
+            case 103:
                 return 105;
 
-            case 199: // 'Ç'
+            case 199:
                 Engine.requestRepaint();
                 Game.loading = false;
                 Game.resume();
@@ -1740,12 +1706,12 @@ public final class MenuController
 
     private int runLevelSetupSequence(int step) {
         switch (step) {
-            case 0: // '\0'
+            case 0:
                 unloadCommon();
                 Game.release();
                 return 1;
 
-            case 1: // '\001'
+            case 1:
                 // Only mode 5 parses the level bytes in step 2; other modes go straight to
                 // unloading.
                 Engine.loadResource(levelIds[selectedLevel]);
@@ -1754,16 +1720,16 @@ public final class MenuController
                 }
                 return 3;
 
-            case 2: // '\002'
+            case 2:
                 byte levelData[];
                 Game.loadLevel((levelData = (byte[]) Engine.getResource(levelIds[selectedLevel])), Game.tileMap, Game.objectMap);
                 return 3;
 
-            case 3: // '\003'
+            case 3:
                 Engine.unloadResource(levelIds[selectedLevel]);
                 return 4;
 
-            case 4: // '\004'
+            case 4:
                 Engine.loadResource(9);
                 Engine.loadResource(12);
                 Engine.loadResource(10);
@@ -1781,7 +1747,7 @@ public final class MenuController
             // Loading is spread over several calls, one step per call, each returning the next
             // step. Steps 101 and 102 do nothing and only add a pass between unloading and
             // loading.
-            case 100: // 'd'
+            case 100:
                 Game.release();
                 unloadCommon();
                 Engine.unloadResource(7);
@@ -1790,13 +1756,13 @@ public final class MenuController
                 Engine.unloadResource(18);
                 return 101;
 
-            case 101: // 'e'
+            case 101:
                 return 102;
 
-            case 102: // 'f'
+            case 102:
                 return 103;
 
-            case 103: // 'g'
+            case 103:
                 short levelId;
                 Engine.loadResource(levelId = levelIds[selectedLevel]);
                 // Each level takes two resources, levelId and levelId + 1. That is why the entries
@@ -1805,7 +1771,7 @@ public final class MenuController
                 Engine.loadResource(31);
                 return 104;
 
-            case 104: // 'h'
+            case 104:
                 clearPendingMessages();
                 Game.setupLevel(selectedLevel);
                 Game.setupEnemies(selectedLevel);
@@ -1832,14 +1798,14 @@ public final class MenuController
                 Engine.unloadResource(31);
                 return 105;
 
-            case 105: // 'i'
+            case 105:
                 Engine.loadResource(5);
                 Engine.loadResource(3);
                 Engine.loadResource(0);
                 Engine.loadResource(4);
                 return 106;
 
-            case 106: // 'j'
+            case 106:
                 Engine.loadResource(1);
                 Engine.loadResource(2);
                 Engine.loadResource(16);
@@ -1916,7 +1882,7 @@ public final class MenuController
     private static void routeKey(int key) {
         switch (key) {
             // Key 5 in game opens the pause menu rather than reaching Game.
-            case 5: // '\005'
+            case 5:
                 pauseRequested = true;
                 return;
         }
