@@ -82,7 +82,7 @@ public final class LevelScreen {
             currentForm.setLayout(4, 0);
             currentForm.setLayout(16, (itemSpacing >> 1) - 4);
             currentForm.setLayout(17, (itemSpacing >> 1) - 4);
-            currentForm.setLayout(9, 0 + itemSpacing + Engine.getIconDimension(levelData[levelIndex][stepIndex + 1], 1));
+            currentForm.setLayout(9, itemSpacing + Engine.getIconDimension(levelData[levelIndex][stepIndex + 1], 1));
             currentForm.setLayout(11, currentForm.getArea(5)
                     - currentForm.getLayout(9));
         } else {
@@ -101,13 +101,13 @@ public final class LevelScreen {
     }
 
     public static int paintLevel() {
-        Graphics g;
-        (g = Engine.getGraphics()).setColor(0);
+        Graphics g = Engine.getGraphics();
+        g.setColor(0);
         g.fillRect(0, 0, Engine.width, Engine.height);
         // Reads the icon half of the current pair. After a level ends this is row entry 1 again,
         // because stepIndex is back to 0.
         if (levelData[levelIndex][stepIndex + 1] > -1) {
-            Engine.drawSprite(64, 0 + itemSpacing + (Engine.getIconDimension(levelData[levelIndex][stepIndex + 1], 1) >> 1),
+            Engine.drawSprite(64, itemSpacing + (Engine.getIconDimension(levelData[levelIndex][stepIndex + 1], 1) >> 1),
                     levelData[levelIndex][stepIndex + 1]);
         }
         if (currentForm != null) {

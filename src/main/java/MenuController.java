@@ -57,10 +57,10 @@ public final class MenuController
             if (input == null) {
                 return;
             }
-            DataInputStream dataInput;
             // The first byte of the resource is a flag, where "t" enables the Extras entry. The
             // remaining bytes are read one per char, not decoded as UTF-8, and form its address.
-            hasExtras = String.valueOf((char) (dataInput = new DataInputStream(input)).read()).equals("t");
+            DataInputStream dataInput = new DataInputStream(input);
+            hasExtras = String.valueOf((char) dataInput.read()).equals("t");
             StringBuffer buffer = new StringBuffer(200);
 
             int ch = 0;
@@ -88,7 +88,8 @@ public final class MenuController
         try {
             int skipLength = 0;
             String pngPath = imagePrefix + String.valueOf(imageIndex) + ".png";
-            (dataInput = new DataInputStream(Engine.midlet.getClass().getResourceAsStream(pngPath))).skip(8L);
+            dataInput = new DataInputStream(Engine.midlet.getClass().getResourceAsStream(pngPath));
+            dataInput.skip(8L);
 
             // walk the chunks until the PLTE chunk is reached
             for (int chunkType = 0; chunkType != 0x504C5445; chunkType = dataInput.readInt()) {
@@ -460,8 +461,8 @@ public final class MenuController
                 menuScreen.addItem(new MenuItem(Engine.getText(26), -1, menuScreen, hasProgress ? 58 : 46));
                 menuScreen.addItem(new MenuItem(Engine.getText(27), -1, menuScreen, hasProgress ? 58 : 46));
                 menuScreen.addItem(new MenuItem(Engine.getText(28), -1, menuScreen, hasProgress ? 58 : 46));
-                menuScreen.getItem(hasProgress ? (int) Game.difficulty : 0).setStyle(11, 4);
-                menuScreen.getItem(hasProgress ? (int) Game.difficulty : 0).setStyle(12, 4);
+                menuScreen.getItem(hasProgress ? Game.difficulty : 0).setStyle(11, 4);
+                menuScreen.getItem(hasProgress ? Game.difficulty : 0).setStyle(12, 4);
                 if (hasProgress) {
                     menuScreen.select(Game.difficulty);
                 }
@@ -478,7 +479,7 @@ public final class MenuController
                 if (screenId == 54) {
                     // Screens taller than 320 pixels get blank lines between rows.
                     if (Engine.height > 320) {
-                        s = "" + Engine.getText(88) + "\n \n" + Game.scoreCounts[0] + " x 50\n \n" + Engine.getText(89) +
+                        s = Engine.getText(88) + "\n \n" + Game.scoreCounts[0] + " x 50\n \n" + Engine.getText(89) +
                             "\n \n" + Game.scoreCounts[2] + " x 1\n \n" + Engine.getText(90) + "\n \n" + Game.scoreCounts[3] +
                             " x 5\n \n" + Engine.getText(91) + "\n \n" + Game.scoreCounts[12] + " x 5\n \n" +
                             Engine.getText(92) + "\n \n" + Game.scoreCounts[1] + " x 1\n \n" + Engine.getText(93) + "\n \n" +
@@ -486,7 +487,7 @@ public final class MenuController
                             Engine.getText(96) + "\n \n" + Game.scoreCounts[10] + " x -5\n \n" +
                             "\n";
                     } else {
-                        s = "" + Engine.getText(88) + "\n" + Game.scoreCounts[0] + " x 50\n" + Engine.getText(89) +
+                        s = Engine.getText(88) + "\n" + Game.scoreCounts[0] + " x 50\n" + Engine.getText(89) +
                             "\n" + Game.scoreCounts[2] + " x 1\n" + Engine.getText(90) + "\n" + Game.scoreCounts[3] +
                             " x 5\n" + Engine.getText(91) + "\n" + Game.scoreCounts[12] + " x 5\n" +
                             Engine.getText(92) + "\n" + Game.scoreCounts[1] + " x 1\n" + Engine.getText(93) + "\n" +
@@ -498,9 +499,9 @@ public final class MenuController
                     menuScreen.setButton(1, Engine.getText(5), 0, 54, true);
                 }
                 if (Engine.height > 320) {
-                    s = "" + s + Engine.getText(97) + "\n \n" + score + "\n \n \n" + Engine.getText(98) + "\n \n" + coins;
+                    s = s + Engine.getText(97) + "\n \n" + score + "\n \n \n" + Engine.getText(98) + "\n \n" + coins;
                 } else {
-                    s = "" + s + Engine.getText(97) + "\n" + score + "\n \n" + Engine.getText(98) + "\n" + coins;
+                    s = s + Engine.getText(97) + "\n" + score + "\n \n" + Engine.getText(98) + "\n" + coins;
                 }
                 menuScreen.addItem(new MenuItem(s, -1, menuScreen, -1));
                 break;
@@ -653,7 +654,7 @@ public final class MenuController
             } else {
                 graphics.fillRect(x, y, w, h);
             }
-            if ((menu.type == 4 || menu.type == 5)) {
+            if (menu.type == 4 || menu.type == 5) {
                 Game.drawPanel(x, y, w, h, (byte) 0);
                 if (menu.type == 4 && Game.hintState == 2 && selectedLevel > 0 && Game.stageId != 164) {
                     graphics.setClip(0, 0, Engine.width, Engine.height);
@@ -751,14 +752,14 @@ public final class MenuController
         }
         if (part == 8) {
             if (menu.type != 5) {
-                if ((menu.type != 3)) {
+                if (menu.type != 3) {
                     return true;
                 }
             } else if (item == menu.getSelectedItem()) {
                 Engine.selectFont(27, 3);
 
                 String text = item.getText();
-                Engine.drawSubstring(text, 0, text.length(), x + (w >> 1), y + (h >> 1) + 0, 3);
+                Engine.drawSubstring(text, 0, text.length(), x + (w >> 1), y + (h >> 1), 3);
                 return false;
             }
         }
@@ -1721,8 +1722,7 @@ public final class MenuController
                 return 3;
 
             case 2:
-                byte levelData[];
-                Game.loadLevel((levelData = (byte[]) Engine.getResource(levelIds[selectedLevel])), Game.tileMap, Game.objectMap);
+                Game.loadLevel((byte[]) Engine.getResource(levelIds[selectedLevel]), Game.tileMap, Game.objectMap);
                 return 3;
 
             case 3:
@@ -1763,8 +1763,8 @@ public final class MenuController
                 return 103;
 
             case 103:
-                short levelId;
-                Engine.loadResource(levelId = levelIds[selectedLevel]);
+                short levelId = levelIds[selectedLevel];
+                Engine.loadResource(levelId);
                 // Each level takes two resources, levelId and levelId + 1. That is why the entries
                 // in levelIds are spaced two apart.
                 Engine.loadResource(levelId + 1);
@@ -1892,7 +1892,6 @@ public final class MenuController
     private static void clearPendingMessages() {
         // The count ends at 0 and hasPending is cleared, so nothing queued before a level survives
         // into it.
-        pendingCount = 2;
         for (byte slot = 0; slot < 3; slot++) {
             pendingMessages[slot] = null;
             pendingMessageIds[slot] = -1;
