@@ -675,7 +675,7 @@ public final class MenuController
                             Integer.toString(Game.tokens)
                         }), 0, (Engine.formatText(46, new String[] {
                             Integer.toString(Game.tokens)
-                        })).length(), x + 2, (menu.getArea(2) - menu.getLayout(6)) + 8, 20);
+                        })).length(), x + 2, (menu.getArea(2) - menu.getLayout(6)) + 8, Graphics.TOP | Graphics.LEFT);
                     } else if (menu.type == 1) {
                         // The slider takes 80% of the width and is centred. For w=200 it is 160
                         // wide and starts 20 pixels in.
@@ -689,7 +689,7 @@ public final class MenuController
                         graphics.fillRect(x + menu.getLayout(14), 20,
                                           ((x + menu.getLayout(14)) + nameWidth) + 2, 8);
                         Engine.drawSprite(((x + (menu.getLayout(14) << 1)) + nameWidth) + 2, 20, 330);
-                        Engine.drawSubstring(name, 0, name.length(), x + menu.getLayout(14) + 2, 20, 20);
+                        Engine.drawSubstring(name, 0, name.length(), x + menu.getLayout(14) + 2, 20, Graphics.TOP | Graphics.LEFT);
                         graphics.drawRect(x + menu.getLayout(14), 28,
                                           ((x + w - (menu.getLayout(14) << 1)) - 1),
                                           ((h - 28) - menu.getLayout(17)));
@@ -746,7 +746,7 @@ public final class MenuController
                 if (menu.type == 1 && !item.enabled) {
                     Engine.drawSprite(pillX + 2 + 3, rowY + ((h - 9 >> 1) - 1), 331);
                 }
-                Engine.drawSubstring(text, 0, text.length(), (x + (w >> 1)), rowY + (h >> 1) - 1, 3);
+                Engine.drawSubstring(text, 0, text.length(), (x + (w >> 1)), rowY + (h >> 1) - 1, Graphics.VCENTER | Graphics.HCENTER);
             }
             return false;
         }
@@ -759,7 +759,7 @@ public final class MenuController
                 Engine.selectFont(27, 3);
 
                 String text = item.getText();
-                Engine.drawSubstring(text, 0, text.length(), x + (w >> 1), y + (h >> 1), 3);
+                Engine.drawSubstring(text, 0, text.length(), x + (w >> 1), y + (h >> 1), Graphics.VCENTER | Graphics.HCENTER);
                 return false;
             }
         }
@@ -1667,7 +1667,7 @@ public final class MenuController
     }
 
     private void drawSplash() {
-        graphics.drawImage(splashImage, Engine.width >> 1, Engine.height >> 1, 3);
+        graphics.drawImage(splashImage, Engine.width >> 1, Engine.height >> 1, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private int runStartupSequence(int step) {

@@ -136,9 +136,9 @@ public final class OptionItem extends MenuItem {
         Engine.drawSprite(27 + titleWidth, y, (highlighted ? ICON_ID_HIGHLIGHT_DIVIDER : ICON_ID_VERTICAL_DIVIDER));
         if (iconIndex > -1) {
             Engine.drawSprite(x + 2, y + 2, iconIndex);
-            Engine.drawSubstring(title, 0, title.length(), 27, y, 20);
+            Engine.drawSubstring(title, 0, title.length(), 27, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            Engine.drawSubstring(title, 0, title.length(), 2, y + 2, 20);
+            Engine.drawSubstring(title, 0, title.length(), 2, y + 2, Graphics.TOP | Graphics.LEFT);
         }
 
         // The title is compared by reference, so a row matches only when its title is the same
@@ -188,12 +188,12 @@ public final class OptionItem extends MenuItem {
 
             }
 
-            // Anchor 20 is TOP|LEFT at the band top, and anchor 36 is BOTTOM|LEFT at y+24.
+            // The first label hangs from the band top, the second stands on y+24.
             Engine.drawSubstring(Engine.getText(51), 0, Engine.getText(51).length(), Engine.width - labelColumnWidth,
-                    y + OptionItem.STAT_BLOCK_OFFSET_Y, 20);
+                    y + OptionItem.STAT_BLOCK_OFFSET_Y, Graphics.TOP | Graphics.LEFT);
 
             Engine.drawSubstring(Engine.getText(52), 0, Engine.getText(52).length(), Engine.width - labelColumnWidth,
-                    y + 26 - 2, 36);
+                    y + 26 - 2, Graphics.BOTTOM | Graphics.LEFT);
             // Returning here keeps the base row from also drawing labels 53 and 54 below.
             return;
 
@@ -316,10 +316,10 @@ public final class OptionItem extends MenuItem {
         }
 
         Engine.drawSubstring(Engine.getText(53), 0, Engine.getText(53).length(), Engine.width - labelColumnWidth,
-                y + OptionItem.STAT_BLOCK_OFFSET_Y, 20);
+                y + OptionItem.STAT_BLOCK_OFFSET_Y, Graphics.TOP | Graphics.LEFT);
 
         Engine.drawSubstring(Engine.getText(54), 0, Engine.getText(54).length(), Engine.width - labelColumnWidth,
-                y + 26 - 2, 36);
+                y + 26 - 2, Graphics.BOTTOM | Graphics.LEFT);
 
     }
 

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class TextLayout {
 
 	public String text;
@@ -178,10 +180,9 @@ public final class TextLayout {
 
 		int textX;
 		int iconAnchor;
-		// Anchors are Graphics constants: 17 is TOP|HCENTER, 20 is TOP|LEFT, 24 is TOP|RIGHT.
 		if ((style & 0x30) == 32) {
 			textX = maxLineWidth / 2;
-			iconAnchor = 17;
+			iconAnchor = Graphics.TOP | Graphics.HCENTER;
 		} else {
 			int centerOffset;
 			if ((style & 0xc) == 8) {
@@ -192,10 +193,10 @@ public final class TextLayout {
 
 			if ((style & 0x30) == 0) {
 				textX = centerOffset;
-				iconAnchor = 20;
+				iconAnchor = Graphics.TOP | Graphics.LEFT;
 			} else {
 				textX = maxLineWidth - centerOffset;
-				iconAnchor = 24;
+				iconAnchor = Graphics.TOP | Graphics.RIGHT;
 			}
 		}
 
@@ -206,9 +207,9 @@ public final class TextLayout {
 		int iconAlignX = 0;
 		switch (style & 0xc) {
 			case 0:
-				textAnchor = 20;
+				textAnchor = Graphics.TOP | Graphics.LEFT;
 				textAlignX = 0;
-				wrapAnchor = 20;
+				wrapAnchor = Graphics.TOP | Graphics.LEFT;
 				if (iconOnLeft) {
 					iconAlignX = iconWidth;
 				} else {
@@ -216,9 +217,9 @@ public final class TextLayout {
 				}
 				break;
 			case 4:
-				textAnchor = 24;
+				textAnchor = Graphics.TOP | Graphics.RIGHT;
 				textAlignX = maxLineWidth;
-				wrapAnchor = 24;
+				wrapAnchor = Graphics.TOP | Graphics.RIGHT;
 				if (iconOnLeft) {
 					iconAlignX = maxLineWidth;
 				} else {
@@ -226,14 +227,14 @@ public final class TextLayout {
 				}
 				break;
 			case 8:
-				textAnchor = 17;
+				textAnchor = Graphics.TOP | Graphics.HCENTER;
 				textAlignX = maxLineWidth / 2;
 				if (iconOnLeft) {
-					wrapAnchor = 20;
+					wrapAnchor = Graphics.TOP | Graphics.LEFT;
 					// For example, maxLineWidth 100, contentWidth 60 and iconWidth 20 give 40.
 					iconAlignX = (maxLineWidth - contentWidth) / 2 + iconWidth;
 				} else {
-					wrapAnchor = 24;
+					wrapAnchor = Graphics.TOP | Graphics.RIGHT;
 					iconAlignX = maxLineWidth - (maxLineWidth - contentWidth) / 2 - iconWidth;
 				}
 				break;
