@@ -940,7 +940,7 @@ public final class MenuController
     public final void onAction(int type) {
         if (type == 1) {
             Game.mode = 0;
-            leaveGame();
+            loadStartResources();
             Engine.startTask(1);
         }
         if (type == 3) {
@@ -1854,7 +1854,7 @@ public final class MenuController
         }
     }
 
-    private static void leaveGame() {
+    private static void loadStartResources() {
         Engine.loadResource(6);
         Engine.loadResource(27);
         Engine.loadResource(26);
