@@ -831,7 +831,7 @@ public final class MenuController
                 // After 4000 ms the hint dismisses itself as if button 44 was pressed.
                 if (Game.hintTimer > 4000) {
                     Game.hintTimer = 0;
-                    Engine.menuController.handleSoftKey(44);
+                    handleSoftKey(44);
                 }
             }
         } else {
